@@ -1,0 +1,12 @@
+package com.alratix.owner;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.alratix.owner";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 70;
+    public static final String VERSION_NAME = "1.0.69";
+    public static final String ENTRY_URL = "https://retail-shop.example/retail?mobileApp=1";
+    public static final String API_ORIGIN = "https://retail-shop.example";
+    public static final boolean APP_UPDATES_ENABLED = true;
+}

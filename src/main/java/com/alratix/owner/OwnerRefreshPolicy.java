@@ -1,0 +1,51 @@
+package com.alratix.owner;
+
+/** Foreground business-read refresh state. */
+final class OwnerRefreshPolicy {
+    static final long INTERVAL_MILLIS = 120_000L;
+
+    private boolean foreground;
+    private boolean refreshAfterAuthentication;
+
+    /**
+     * Returning to the foreground always queues one refresh for the next take.
+     */
+    void resume() {
+        foreground = true;
+        refreshAfterAuthentication = true;
+    }
+
+    void pause() {
+        foreground = false;
+    }
+
+    boolean foreground() { return foreground; }
+
+    /** Marks a refresh as pending. */
+    void request() { refreshAfterAuthentication = true; }
+
+    /** Requests a periodic refresh only while in the foreground and connected. */
+    boolean periodic(boolean networkConnected) {
+        if (foreground && networkConnected) {
+            refreshAfterAuthentication = true;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hands out a pending refresh at most once. While unauthenticated it stays pending. A
+     * suspended projection transfer discards it. In the background it is left unchanged.
+     */
+    boolean take(boolean authenticated, boolean projectionTransferSuspended) {
+        if (!foreground || !refreshAfterAuthentication) return false;
+        if (projectionTransferSuspended) {
+            // Drop the pending refresh instead of keeping it queued.
+            refreshAfterAuthentication = false;
+            return false;
+        }
+        if (!authenticated) return false;
+        refreshAfterAuthentication = false;
+        return true;
+    }
+}
