@@ -1,0 +1,10 @@
+// Stand-in for Firebase Auth (not the real SDK).
+package com.google.firebase.auth;
+
+public final class GetTokenResult {
+  private final String token;
+
+  GetTokenResult(String token) { this.token = token; }
+
+  public String getToken() { return token; }
+}
