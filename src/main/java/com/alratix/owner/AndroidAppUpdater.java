@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * change them only through runOnUiThread.
  */
 final class AndroidAppUpdater {
-    private static final String ORIGIN = "https://retail-shop.example";
+    private static final String ORIGIN = BuildConfig.API_ORIGIN;
     private static final String RELEASE_URL =
             ORIGIN + "/api/retail-app-installer?platform=android&appUpdate=1";
 

@@ -6,7 +6,7 @@ public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final int VERSION_CODE = 70;
     public static final String VERSION_NAME = "1.0.69";
-    public static final String ENTRY_URL = "https://retail-shop.example/retail?mobileApp=1";
-    public static final String API_ORIGIN = "https://retail-shop.example";
+    public static final String API_ORIGIN = System.getProperty("k1.apiOrigin", "https://retail-shop.example");
+    public static final String ENTRY_URL = API_ORIGIN + "/retail?mobileApp=1";
     public static final boolean APP_UPDATES_ENABLED = true;
 }

@@ -28,7 +28,7 @@ final class DisplayTime {
      * The web cookie wins over the saved preference, and the preference defaults to Melbourne.
      */
     static String zone(Context context) {
-        String cookies = CookieManager.getInstance().getCookie("https://owner-shop.example");
+        String cookies = CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN);
         if (cookies != null) for (String cookie : cookies.split(";")) {
             String value = cookie.trim();
             if (value.startsWith(KEY + "=")) return normalize(value.substring(KEY.length() + 1));
@@ -45,7 +45,7 @@ final class DisplayTime {
         String zone = normalize(value);
         context.getSharedPreferences("display-time", Context.MODE_PRIVATE).edit()
                 .putString(KEY, zone).apply();
-        CookieManager.getInstance().setCookie("https://owner-shop.example",
+        CookieManager.getInstance().setCookie(BuildConfig.API_ORIGIN,
                 KEY + "=" + zone + "; Path=/; Max-Age=31536000; SameSite=Lax", ignored -> {
                     CookieManager.getInstance().flush();
                     completed.run();

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /** Facade for owner approved same-origin resources and explicit operations. */
 final class LocalApi {
-    static final String ORIGIN = "https://store-owner.example";
+    static final String ORIGIN = BuildConfig.API_ORIGIN;
 
     /**
      * Status may be synthesized rather than taken from the server. The body is null for every

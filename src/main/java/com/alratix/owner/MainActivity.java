@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-  private static final String HOME = "https://owner-shop.example/retail?mobileApp=1";
+  private static final String HOME = BuildConfig.ENTRY_URL;
   private static final int PICK_UPLOAD = 1001, SAVE_EXPORT = 1002, QUICK_COUNT_CAMERA = 1003, UPLOAD_CAMERA = 1004;
   private WebView web;
   private ProgressBar progress;
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         String path = uri.getPath();
         // The store-selection page loads with this exact base URL. It is let through here so it is
         // not handed back as a native destination before its form posts.
-        if (protectedOperation && !(selectingStore && started.equals("https://owner-shop.example/retail")) && handleNativeDestination(uri)) { webView.stopLoading(); return; }
+        if (protectedOperation && !(selectingStore && started.equals(BuildConfig.API_ORIGIN + "/retail")) && handleNativeDestination(uri)) { webView.stopLoading(); return; }
         if (!protectedOperation && path != null && path.startsWith("/retail")) {
           webView.stopLoading(); setResult(RESULT_OK); finish(); return;
         }
@@ -243,9 +243,9 @@ public class MainActivity extends Activity {
         retryUrl = started; loadFailed = false; errorPanel.setVisibility(View.GONE); progress.setVisibility(View.VISIBLE);
       }
       @Override public void doUpdateVisitedHistory(WebView webView, String updated, boolean reload) {
-        if (protectedOperation && !(selectingStore && updated.equals("https://owner-shop.example/retail"))) handleNativeDestination(Uri.parse(updated));
+        if (protectedOperation && !(selectingStore && updated.equals(BuildConfig.API_ORIGIN + "/retail"))) handleNativeDestination(Uri.parse(updated));
         // Leaving the quick-count document ends any camera request or capture.
-        if (!StocktakeCameraPolicy.isQuickCountDocument("https://owner-shop.example", updated)) {
+        if (!StocktakeCameraPolicy.isQuickCountDocument(BuildConfig.API_ORIGIN, updated)) {
           cancelCameraRequest();
           stopCameraCapture();
         }
@@ -257,14 +257,14 @@ public class MainActivity extends Activity {
           if (protectedOperation) {
             // The store-selection page finishes before its form redirects. Verification waits for
             // the redirected page, which also clears selectingStore.
-            if (selectingStore && finished.equals("https://owner-shop.example/retail")) return;
+            if (selectingStore && finished.equals(BuildConfig.API_ORIGIN + "/retail")) return;
             selectingStore = false;
             verifySession(() -> { web.setVisibility(View.VISIBLE); updateBusinessTitle(); });
           }
           // In login mode, the first /retail page loaded with a session cookie ends the activity
           // with OK after cookies are written to storage.
           if (getIntent().getBooleanExtra("login", false) && Uri.parse(finished).getPath().startsWith("/retail")
-              && !LocalCachePolicy.sessionFingerprint(CookieManager.getInstance().getCookie("https://owner-shop.example")).isEmpty()) {
+              && !LocalCachePolicy.sessionFingerprint(CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN)).isEmpty()) {
             CookieManager.getInstance().flush(); setResult(RESULT_OK); finish(); return;
           }
           if (Uri.parse(finished).getPath().startsWith("/retail")) ownerLandingPending = false;
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
         String script = "const f=document.createElement('form');f.method='POST';f.action='/retail/stores/select';"
           + "for(const [name,value] of Object.entries({storeId:" + JSONObject.quote(selectedStore) + ",returnTo:" + JSONObject.quote(returnTo) + ",mobileApp:'1'})){"
           + "const i=document.createElement('input');i.type='hidden';i.name=name;i.value=value;f.append(i)}document.body.append(f);f.submit();";
-        web.loadDataWithBaseURL("https://owner-shop.example/retail", "<!doctype html><meta charset='utf-8'><p>正在打开…</p><script>" + script.replace("<", "\\u003c") + "</script>", "text/html", "UTF-8", null);
+        web.loadDataWithBaseURL(BuildConfig.API_ORIGIN + "/retail", "<!doctype html><meta charset='utf-8'><p>正在打开…</p><script>" + script.replace("<", "\\u003c") + "</script>", "text/html", "UTF-8", null);
       } else web.loadUrl(target);
     };
     webReady = true;
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
 
   private boolean sameNativeAccount() {
     return WebSessionPolicy.sameAccount(expectedFingerprint,
-      LocalCachePolicy.sessionFingerprint(CookieManager.getInstance().getCookie("https://owner-shop.example")));
+      LocalCachePolicy.sessionFingerprint(CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN)));
   }
 
   private void verifySession(Runnable onValid) {
@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
         JSONObject session = body == null ? null : body.optJSONObject("session");
         boolean valid = response.status == 200 && data != null && session != null
           && WebSessionPolicy.accepts(expectedFingerprint,
-            LocalCachePolicy.sessionFingerprint(CookieManager.getInstance().getCookie("https://owner-shop.example")),
+            LocalCachePolicy.sessionFingerprint(CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN)),
             expectedScope, body.optString("cacheScope"), selectedStore, data.optString("activeStoreId"),
             session.optLong("expiresAt"), System.currentTimeMillis());
         runOnUiThread(() -> {
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
   }
 
   private boolean navigate(Uri uri) {
-    if (!StocktakeCameraPolicy.isQuickCountDocument("https://owner-shop.example", uri.toString())) {
+    if (!StocktakeCameraPolicy.isQuickCountDocument(BuildConfig.API_ORIGIN, uri.toString())) {
       cancelCameraRequest();
       stopCameraCapture();
     }
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
     String path = uri.getPath();
     // The password panel of /retail/my opens the account page instead.
     if ("/retail/my".equals(path) && "password".equals(uri.getQueryParameter("panel"))) {
-      web.loadUrl("https://owner-shop.example/retail/account?mobileApp=1&localLegacy=1"); return true;
+      web.loadUrl(BuildConfig.API_ORIGIN + "/retail/account?mobileApp=1&localLegacy=1"); return true;
     }
     int tab = OwnerNavigationPolicy.nativeTab(path, uri.getQueryParameter("mobileSection"), uri.getQueryParameter("view"));
     if (tab >= 0) { returnToNative(tab, false, uri); return true; }
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
 
   private void installNavigationBridge() {
     if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
-    WebViewCompat.addWebMessageListener(web, "K1OwnerNavigation", Collections.singleton("https://owner-shop.example"),
+    WebViewCompat.addWebMessageListener(web, "K1OwnerNavigation", Collections.singleton(BuildConfig.API_ORIGIN),
       (view, message, sourceOrigin, isMainFrame, replyProxy) -> {
         if (isMainFrame && trusted(sourceOrigin) && protectedOperation && message.getData() != null) {
           String current = view.getUrl();
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
   private boolean cameraRequestAllowed(PermissionRequest request) {
     return request != null && !operationClosed && protectedOperation && !loadFailed
       && sameNativeAccount()
-      && StocktakeCameraPolicy.allows("https://owner-shop.example", request.getOrigin().toString(),
+      && StocktakeCameraPolicy.allows(BuildConfig.API_ORIGIN, request.getOrigin().toString(),
         web.getUrl(), request.getResources());
   }
 
@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
         valid = response.status == 200 && data != null && session != null
           && WebSessionPolicy.accepts(expectedFingerprint,
             LocalCachePolicy.sessionFingerprint(CookieManager.getInstance()
-              .getCookie("https://owner-shop.example")),
+              .getCookie(BuildConfig.API_ORIGIN)),
             expectedScope, body.optString("cacheScope"), selectedStore,
             data.optString("activeStoreId"), session.optLong("expiresAt"),
             System.currentTimeMillis());
@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
       while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
       downloadScript = new String(output.toByteArray(), StandardCharsets.UTF_8);
     } catch (IOException e) { throw new IllegalStateException("Missing download integration", e); }
-    WebViewCompat.addWebMessageListener(web, "K1Downloads", Collections.singleton("https://owner-shop.example"),
+    WebViewCompat.addWebMessageListener(web, "K1Downloads", Collections.singleton(BuildConfig.API_ORIGIN),
       (view, message, sourceOrigin, isMainFrame, replyProxy) -> {
         if (!isMainFrame || !trusted(sourceOrigin)) return;
         try {
@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) { pendingExport = null; toast("暂时无法保存文件，请重试"); }
       });
     if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT))
-      WebViewCompat.addDocumentStartJavaScript(web, downloadScript, Collections.singleton("https://owner-shop.example"));
+      WebViewCompat.addDocumentStartJavaScript(web, downloadScript, Collections.singleton(BuildConfig.API_ORIGIN));
   }
 
   private void installUpdateBridge() {
@@ -735,7 +735,7 @@ public class MainActivity extends Activity {
       + " window.K1RetailOwner = { getVersion: () => " + JSONObject.quote("1.0.69")
       + ", checkForUpdates: () => window.K1OwnerUpdates.postMessage('CHECK') };"
       + " window.dispatchEvent(new Event('k1-owner-ready')); })();";
-    WebViewCompat.addWebMessageListener(web, "K1OwnerUpdates", Collections.singleton("https://owner-shop.example"),
+    WebViewCompat.addWebMessageListener(web, "K1OwnerUpdates", Collections.singleton(BuildConfig.API_ORIGIN),
       (view, message, sourceOrigin, isMainFrame, replyProxy) -> {
         String current = view.getUrl();
         if (!isMainFrame || !trusted(sourceOrigin) || current == null) return;
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
         if ("CHECK".equals(message.getData())) updater.checkManually();
       });
     if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-      WebViewCompat.addDocumentStartJavaScript(web, updateBridgeScript, Collections.singleton("https://owner-shop.example"));
+      WebViewCompat.addDocumentStartJavaScript(web, updateBridgeScript, Collections.singleton(BuildConfig.API_ORIGIN));
     }
   }
 

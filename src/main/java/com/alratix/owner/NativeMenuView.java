@@ -610,8 +610,8 @@ final class NativeMenuView extends LinearLayout {
                 Bitmap value = BitmapFactory.decodeStream(stream, null, options); if (value == null) throw new IOException("图片格式无法读取"); return value;
             }
         }
-        if (source.startsWith("/flavour-sheets/")) source = "https://menu-host.example" + source;
-        if (!source.startsWith("https://") && !source.startsWith("https://menu-host.example/flavour-sheets/")) throw new IOException("请填写 HTTPS 图片地址");
+        if (source.startsWith("/flavour-sheets/")) source = BuildConfig.API_ORIGIN + source;
+        if (!source.startsWith("https://") && !source.startsWith(BuildConfig.API_ORIGIN + "/flavour-sheets/")) throw new IOException("请填写 HTTPS 图片地址");
         HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
         // The connect timeout is 12 s, the read timeout is 30 s, and redirects are not followed.
         connection.setConnectTimeout(12000); connection.setReadTimeout(30000); connection.setInstanceFollowRedirects(false);
