@@ -52,7 +52,7 @@ final class SalesChartView extends View {
         axisPaint.setTextSize((compact ? 9 : 10) * getResources().getDisplayMetrics().scaledDensity);
         float bottom = getHeight() - 14 * density;
         float top = (compact ? 4 : 12) * density;
-        String compareKey = hourly ? "yesterday_net_cents" : "prior_month_cents";
+        String compareKey = hourly ? "prior_day_sales_cents" : "prior_month_cents";
         long[] values = new long[n];
         Long[] compared = new Long[n];
         // Starts at 1 so the scale never divides by zero; negative days draw no bar.
@@ -60,7 +60,7 @@ final class SalesChartView extends View {
         for (int i = 0; i < n; i++) {
             JSONObject point = points.optJSONObject(i);
             if (point == null) continue;
-            values[i] = point.optLong("net_cents");
+            values[i] = point.optLong("net_sales_cents");
             if (point.has(compareKey) && !point.isNull(compareKey)) compared[i] = point.optLong(compareKey);
             max = Math.max(max, Math.max(values[i], compared[i] == null ? 0 : compared[i]));
         }
