@@ -416,6 +416,12 @@ final class NativeProductCatalogView extends LinearLayout {
         pricesParams.topMargin = dp(3);
         pricesParams.rightMargin = dp(4);
         card.addView(prices, pricesParams);
+        LinearLayout details = column();
+        bindExpanded.accept(details, product);
+        details.setVisibility(restoredExpansion.contains(productId) ? VISIBLE : GONE);
+        card.addView(details);
+        if (!productId.isEmpty()) productDetails.put(productId, details);
+        title.setOnClickListener(view -> details.setVisibility(details.getVisibility() == VISIBLE ? GONE : VISIBLE));
         if (!productId.isEmpty()) {
             productChecks.put(productId, check);
             productCards.put(productId, card);
