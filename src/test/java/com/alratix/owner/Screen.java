@@ -1,0 +1,124 @@
+package com.alratix.owner;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.alratix.owner.server.StubServer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import org.robolectric.Robolectric;
+
+/** Reads and drives an activity's views under Robolectric; the app reads on worker threads, so waits poll. */
+final class Screen {
+    private static StubServer server;
+    final Activity activity;
+
+    Screen(Activity activity) { this.activity = activity; }
+
+    /** One stand-in per test JVM; BuildConfig.API_ORIGIN points at it (set before BuildConfig loads). */
+    static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("k1.apiOrigin", server.origin());
+        }
+        return server;
+    }
+
+    /** Stops the stand-in (offline), or starts a fresh one on the same port. */
+    static synchronized void serve(boolean on) throws Exception {
+        int port = Integer.parseInt(server.origin().replaceAll(".*:", ""));
+        if (on) server = StubServer.start(port); else server.stop();
+    }
+
+    /** OwnerActivity as a device shows it: created, resumed, visible and given the window focus. */
+    static OwnerActivity launch() {
+        return Robolectric.buildActivity(OwnerActivity.class).setup().windowFocusChanged(true).get();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    Screen await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return this;
+            assertTrue("waited for " + what + " on " + texts(), System.currentTimeMillis() < end);
+            Thread.sleep(15);
+        }
+    }
+
+    Screen await(String text) throws InterruptedException { return await(text, () -> find(text) != null); }
+
+    /** Runs the main looper until the texts stay the same for a second, none telling of work in progress. */
+    Screen settle() throws InterruptedException {
+        List<String> last = null;
+        long stable = System.currentTimeMillis(), end = stable + 30_000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stable < 1_000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> now = texts();
+            if (!now.equals(last) || now.stream().anyMatch(t -> t.startsWith("正在"))) stable = System.currentTimeMillis();
+            last = now;
+            Thread.sleep(50);
+        }
+        return this;
+    }
+
+    /** The texts of the shown views, in drawing order; an empty field shows its hint in brackets. */
+    List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View view : views(v -> v instanceof TextView)) {
+            TextView text = (TextView) view;
+            String value = text.getText().toString();
+            if (value.isEmpty() && text instanceof EditText) value = "[" + text.getHint() + "]";
+            if (!value.isEmpty()) out.add(value);
+        }
+        return out;
+    }
+
+    List<View> views(Predicate<View> wanted) {
+        List<View> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), wanted, out);
+        return out;
+    }
+
+    private static void collect(View view, Predicate<View> wanted, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (wanted.test(view)) out.add(view);
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), wanted, out);
+    }
+
+    /** The first shown view whose text or description is the given one, or null. */
+    View find(String label) {
+        for (View view : views(v -> label.contentEquals(v instanceof TextView t ? t.getText() : "")
+                || label.contentEquals(String.valueOf(v.getContentDescription())))) return view;
+        return null;
+    }
+
+    Screen click(String label) {
+        View view = find(label);
+        assertTrue(label + " not on " + texts(), view != null);
+        assertTrue(label + " does not react", view.performClick());
+        return this;
+    }
+
+    Screen type(String hint, String value) {
+        for (View view : views(v -> v instanceof EditText e && hint.contentEquals(e.getHint())))
+            ((EditText) view).setText(value);
+        return this;
+    }
+
+    /** Signs in through the login form. */
+    Screen signIn(String organization, String user, String password) throws InterruptedException {
+        await("登录 K1");
+        type("企业代码", organization).type("员工账号", user).type("登录密码", password).click("登录");
+        return await("the sign-in answer", () -> find("登录") == null || find("登录").isEnabled());
+    }
+}
