@@ -774,9 +774,10 @@ public final class OwnerActivity extends Activity {
                 if (page != null) renderMessages((LinearLayout) page.getChildAt(0), 0, false);
             }
         }
-        // On tab 0 the first read waits for the dashboard; other tabs finish it at once.
+        // On tab 0 the first read waits for the dashboard; other tabs and a restored detail view
+        // finish it at once.
         if (awaitingFirstRead) {
-            if (selected == 0) {
+            if (selected == 0 && !resumingBusiness) {
                 showFirstRead();
                 finishFirstReadIfReady();
             } else {
@@ -3702,7 +3703,9 @@ public final class OwnerActivity extends Activity {
         // other case gets an empty group.
         String group = categoryPreference().mode().equals("SYSTEM") &&
                 (key.equals("VAPE") || key.equals("JKY") || key.equals("OTHER")) ? key : "";
-        showCategoryTable(categoryId, category.optString("label"), group);
+        // The ids belong to the mode's category system, so the table opens in that system.
+        showCategoryTable(categoryId, category.optString("label"), group,
+                categoryPreference().mode().equals("SYSTEM") ? "K1" : "MERCHANT");
     }
 
     private void showCategoryTable(String id, String title, String group) {

@@ -27,7 +27,7 @@ public class OwnerStart {
 
     @Test
     public void start() throws Exception {
-        Screen screen = new Screen(Screen.launch()).settle();
+        Screen screen = Screen.launch().settle();
         System.out.println(String.join("\n", screen.texts()));
         String[] account = System.getProperty("k1.signIn", "").trim().split("\\s+");
         if (account.length < 3) return;

@@ -15,19 +15,25 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Reads and drives an activity's views under Robolectric; the app reads on worker threads, so waits poll. */
 final class Screen {
     private static StubServer server;
-    final Activity activity;
+    final ActivityController<? extends Activity> controller;
 
-    Screen(Activity activity) { this.activity = activity; }
+    Screen(ActivityController<? extends Activity> controller) { this.controller = controller; }
+
+    Activity activity() { return controller.get(); }
+
+    View root() { return activity().getWindow().getDecorView(); }
 
     /** One stand-in per test JVM; BuildConfig.API_ORIGIN points at it (set before BuildConfig loads). */
     static synchronized StubServer server() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("k1.apiOrigin", server.origin());
+            freeze();
         }
         return server;
     }
@@ -36,11 +42,17 @@ final class Screen {
     static synchronized void serve(boolean on) throws Exception {
         int port = Integer.parseInt(server.origin().replaceAll(".*:", ""));
         if (on) server = StubServer.start(port); else server.stop();
+        freeze();
+    }
+
+    /** The stand-in's clock stops at 15:00 of its today, so figures do not move while a test reads them. */
+    private static void freeze() {
+        server.data.fixedNow = server.data.at(server.data.today(), 15, 0, 0);
     }
 
     /** OwnerActivity as a device shows it: created, resumed, visible and given the window focus. */
-    static OwnerActivity launch() {
-        return Robolectric.buildActivity(OwnerActivity.class).setup().windowFocusChanged(true).get();
+    static Screen launch() {
+        return new Screen(Robolectric.buildActivity(OwnerActivity.class).setup().windowFocusChanged(true));
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
@@ -71,9 +83,11 @@ final class Screen {
     }
 
     /** The texts of the shown views, in drawing order; an empty field shows its hint in brackets. */
-    List<String> texts() {
+    List<String> texts() { return texts(root()); }
+
+    static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        for (View view : views(v -> v instanceof TextView)) {
+        for (View view : views(root, v -> v instanceof TextView)) {
             TextView text = (TextView) view;
             String value = text.getText().toString();
             if (value.isEmpty() && text instanceof EditText) value = "[" + text.getHint() + "]";
@@ -82,9 +96,11 @@ final class Screen {
         return out;
     }
 
-    List<View> views(Predicate<View> wanted) {
+    List<View> views(Predicate<View> wanted) { return views(root(), wanted); }
+
+    static List<View> views(View root, Predicate<View> wanted) {
         List<View> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), wanted, out);
+        collect(root, wanted, out);
         return out;
     }
 
@@ -96,17 +112,24 @@ final class Screen {
     }
 
     /** The first shown view whose text or description is the given one, or null. */
-    View find(String label) {
-        for (View view : views(v -> label.contentEquals(v instanceof TextView t ? t.getText() : "")
+    View find(String label) { return find(root(), label); }
+
+    static View find(View root, String label) {
+        for (View view : views(root, v -> label.contentEquals(v instanceof TextView t ? t.getText() : "")
                 || label.contentEquals(String.valueOf(v.getContentDescription())))) return view;
         return null;
     }
 
     Screen click(String label) {
-        View view = find(label);
-        assertTrue(label + " not on " + texts(), view != null);
-        assertTrue(label + " does not react", view.performClick());
+        click(root(), label);
         return this;
+    }
+
+    /** Clicks the view of that text or description under the root (a dialog's or popup's too). */
+    static void click(View root, String label) {
+        View view = find(root, label);
+        assertTrue(label + " not shown", view != null);
+        assertTrue(label + " does not react", view.performClick());
     }
 
     Screen type(String hint, String value) {

@@ -1,0 +1,319 @@
+package com.alratix.owner;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import com.alratix.owner.server.Data;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.ToLongFunction;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The owner app's jobs through OwnerActivity as Robolectric launches it, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnerActivityTest {
+    private static final List<String> ALL = List.of("store-main", "store-1", "store-2", "store-3");
+
+    @BeforeClass public static void serve() throws Exception { Screen.server(); }
+
+    private static Data data() throws Exception { return Screen.server().data; }
+
+    private static LocalDate today() throws Exception { return data().today(); }
+
+    /** The stores' documents from the start of one day to the end of another, or now if sooner. */
+    private static List<Data.Doc> docs(List<String> stores, LocalDate from, LocalDate through) throws Exception {
+        Instant end = data().startOf(through.plusDays(1));
+        return data().docs(stores, data().startOf(from), end.isAfter(data().now()) ? data().now() : end);
+    }
+
+    private static long sum(List<Data.Doc> docs, ToLongFunction<Data.Doc> value) {
+        return docs.stream().mapToLong(value).sum();
+    }
+
+    private static long received(List<Data.Doc> docs) { return sum(docs, d -> d.pay[0] + d.pay[1]); }
+
+    private static String money(long cents) { return String.format(Locale.US, "%,.2f", cents / 100.0); }
+
+    private static Screen owner() throws Exception { return signedIn("owner"); }
+
+    private static Screen signedIn(String user) throws Exception {
+        CookieManager.getInstance().removeAllCookies(done -> {});
+        return today(Screen.launch().signIn("K1DEMO", user, user + "123"));
+    }
+
+    private static Screen today(Screen screen) throws InterruptedException {
+        return screen.await("Today", () -> screen.find("更多分析") != null && screen.find("正在读取数据中…") == null);
+    }
+
+    /** Waits for a text starting with the given one (an amount followed by its rate). */
+    private static Screen shows(Screen screen, String start) throws InterruptedException {
+        return screen.await(start, () -> screen.texts().stream().anyMatch(t -> t.startsWith(start)));
+    }
+
+    private static String after(Screen screen, String label) {
+        List<String> texts = screen.texts();
+        return texts.get(texts.indexOf(label) + 1);
+    }
+
+    private static JSONArray points(Screen screen, int chart) throws Exception {
+        Field points = SalesChartView.class.getDeclaredField("points");
+        points.setAccessible(true);
+        return (JSONArray) points.get(screen.views(v -> v instanceof SalesChartView).get(chart));
+    }
+
+    private static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the latest dialog; the dialog answers through the main looper. */
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup == null || !popup.isShowing() ? null : popup.getContentView();
+    }
+
+    private static void idle(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
+
+    @Test public void signInShowsTodayAndTheSavedAccountFillsTheFormNextTime() throws Exception {
+        assertNotNull(owner().find("K1 演示总部  ⌄"));
+        CookieManager.getInstance().removeAllCookies(done -> {});
+        Screen again = Screen.launch().await("登录 K1");
+        assertTrue(again.texts().containsAll(List.of("K1DEMO", "owner", "owner123")));
+        again.click("首次激活 / 忘记密码");
+        assertEquals(NativeRecoveryActivity.class.getName(),
+                shadowOf(again.activity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void anEmptyPasswordIsRefusedInTheForm() throws Exception {
+        Screen.launch().await("登录 K1").type("企业代码", "K1DEMO").type("员工账号", "owner").click("登录")
+                .await("请填写员工账号和密码");
+        assertNull(CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN));
+    }
+
+    @Test public void theServersRefusalIsShownThroughLoginFailure() throws Exception {
+        Screen.launch().signIn("K1DEMO", "owner", "wrong").await("账号或密码错误");
+        Screen.launch().signIn("NOPE", "owner", "owner123").await("企业代码不存在");
+    }
+
+    @Test public void todaysCardsAndHourlyPointsAreTheDaysFigures() throws Exception {
+        Screen screen = owner();
+        List<Data.Doc> day = docs(ALL, today(), today()), before = docs(ALL, today().minusDays(1), today().minusDays(1));
+        shows(screen, money(received(day)) + "  ");
+        assertEquals(money(sum(day, d -> d.sale() ? d.pay[0] + d.pay[1] : 0)), after(screen, "总实收"));
+        assertEquals(money(sum(day, Data.Doc::cost)), after(screen, "成本"));
+        assertEquals(money(received(docs(List.of("store-2"), today(), today()))), after(screen, "徐汇"));
+        JSONArray hours = points(screen, 0);
+        assertTrue(hours.length() > 0);
+        for (int i = 0; i < hours.length(); i++) {
+            JSONObject point = hours.getJSONObject(i);
+            int hour = point.getInt("hour");
+            if (point.isNull("net_sales_cents")) continue;
+            assertEquals(sum(day, d -> d.hour == hour ? d.net() : 0), point.getLong("net_sales_cents"));
+            assertEquals(sum(before, d -> d.hour == hour ? d.net() : 0), point.getLong("prior_day_sales_cents"));
+        }
+    }
+
+    @Test public void aChosenPeriodShowsItsCardsHoursAndDays() throws Exception {
+        Screen screen = owner().click("本周销量");
+        LocalDate monday = today().minusDays(today().getDayOfWeek().getValue() - 1);
+        List<Data.Doc> week = docs(ALL, monday, today());
+        shows(screen, money(received(week)) + "  ");
+        JSONArray hours = points(screen, 0), days = points(screen, 1);
+        for (int i = 0; i < hours.length(); i++) {
+            int hour = hours.getJSONObject(i).getInt("hour");
+            assertEquals(sum(week, d -> d.hour == hour ? d.net() : 0), hours.getJSONObject(i).getLong("net_sales_cents"));
+        }
+        assertEquals(today().toString(), days.getJSONObject(days.length() - 1).getString("date"));
+        for (int i = 0; i < days.length(); i++) {
+            LocalDate date = LocalDate.parse(days.getJSONObject(i).getString("date"));
+            assertEquals(sum(docs(ALL, date, date), Data.Doc::net), days.getJSONObject(i).getLong("net_sales_cents"));
+            LocalDate month = date.minusMonths(1);
+            assertEquals(sum(docs(ALL, month, month), Data.Doc::net), days.getJSONObject(i).getLong("prior_month_cents"));
+        }
+    }
+
+    @Test public void theCalendarShowsEachDaysReceiptsOfTheChosenMonth() throws Exception {
+        Screen screen = owner().click("上个月");
+        LocalDate last = today().withDayOfMonth(1).minusDays(1);
+        String cell = last + " 净实收 " + money(received(docs(ALL, last, last)));
+        screen.await(cell);
+        List<View> days = screen.views(v -> String.valueOf(v.getContentDescription()).matches("\\d{4}-\\d\\d-\\d\\d 净实收 .*"));
+        assertEquals(28, days.size());
+        for (View day : days) {
+            LocalDate date = LocalDate.parse(day.getContentDescription().subSequence(0, 10));
+            assertEquals(date + " 净实收 " + money(received(docs(ALL, date, date))), day.getContentDescription());
+        }
+    }
+
+    @Test public void chosenCardsAndComparisonAreSentAndShown() throws Exception {
+        Screen screen = owner().click("设置");
+        shadowOf(dialog()).clickOnItem(2);
+        shadowOf(dialog()).clickOnItem(3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(dialog()).clickOnItem(0);
+        screen.await("cards without 成本", () -> screen.find("成本") == null && screen.find("更多分析") != null);
+        assertTrue(CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN).contains("k1_report_cards="));
+        assertNotNull(screen.find("毛利率"));
+        assertTrue(screen.texts().stream().noneMatch(t -> t.endsWith("环比")));
+    }
+
+    @Test public void theCategoryTableShowsBothSystemsAndKeepsItsSelectionAcrossARestart() throws Exception {
+        Screen screen = owner().click("招牌口味 查看分类详情").await("查看与维护商户分类").await("招牌口味");
+        assertNull(screen.find("设备与配件"));
+        screen.controller.recreate().windowFocusChanged(true);
+        screen.await("查看与维护商户分类").await("招牌口味").settle();
+        assertNull(screen.find("设备与配件"));
+        assertNull(screen.find("正在读取数据中…"));
+        screen.click("系统分类").await("一次性 ›").click("一次性 ›").await("一次性果味");
+        assertNull(screen.find("配件 ›"));
+    }
+
+    @Test public void workspacesSwitchToAStoreAndHeadquartersAndARefusalRestoresThePrevious() throws Exception {
+        Screen screen = owner().click("K1 演示总部  ⌄");
+        screen.await("workspace tree", () -> popup() != null && Screen.find(popup(), "切换到门店 人民广场店") != null);
+        Screen.click(popup(), "切换到门店 人民广场店");
+        shows(today(screen.await("人民广场店  ⌄")), money(received(docs(List.of("store-1"), today(), today()))) + "  ");
+        screen.click("人民广场店  ⌄");
+        Screen.click(popup(), "切换到总部");
+        today(screen.await("K1 演示总部  ⌄"));
+        Screen manager = signedIn("manager").click("人民广场店  ⌄");
+        manager.await("tree", () -> popup() != null && Screen.find(popup(), "切换到仓库 上海中心仓") != null);
+        Screen.click(popup(), "切换到仓库 上海中心仓");
+        manager.await("切换到门店 杭州湖滨店").click("切换到门店 杭州湖滨店");
+        manager.await("refusal", () -> "该工作区没有权限查看".equals(ShadowToast.getTextOfLatestToast()));
+        manager.await("上海中心仓  ⌄").await("切换到门店 杭州湖滨店");
+    }
+
+    @Test public void warehouseModeShowsTheFlowAndOpensItsDetails() throws Exception {
+        Screen screen = owner().click("K1 演示总部  ⌄");
+        screen.await("tree", () -> popup() != null && Screen.find(popup(), "切换到仓库 上海中心仓") != null);
+        Screen.click(popup(), "切换到仓库 上海中心仓");
+        long in = 0, out = 0;
+        for (Data.Movement m : data().movements("wh-1", today()))
+            if (!m.at.isAfter(data().now())) { if (m.type.equals("INBOUND")) in += m.total(); else out += m.total(); }
+        screen.await("今日进货");
+        assertEquals(String.format(Locale.US, "%,d", in), after(screen, "今日进货"));
+        assertEquals(String.format(Locale.US, "%,d", out), after(screen, "今日出货"));
+        Intent flow = shadowOf(screen.click("报表").click("进出货流水").activity()).getNextStartedActivity();
+        Screen details = new Screen(Robolectric.buildActivity(WarehouseFlowActivity.class, flow).setup()).await("当前库存");
+        long stock = data().products.values().stream().mapToLong(p -> p.stock.getOrDefault("wh-1", 0)).sum();
+        assertEquals(String.format(Locale.US, "%,d 件", stock), after(details, "当前库存"));
+    }
+
+    @Test public void workbenchItemsOpenTheirBusinessPages() throws Exception {
+        Screen screen = owner().click("工作台").click("商品资料");
+        Intent page = shadowOf(screen.activity()).getNextStartedActivityForResult().intent;
+        assertEquals(NativeBusinessActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("href").startsWith("/retail/products?_ts="));
+        assertFalse(page.getStringExtra("cacheScope").isEmpty());
+        assertFalse(page.getStringExtra("sessionFingerprint").isEmpty());
+    }
+
+    @Test public void aReportAndPagesOfTransactionsShowTheirFigures() throws Exception {
+        Screen screen = owner().click("查看营业净实收明细").await("收款与退款明细");
+        List<Data.Doc> day = docs(ALL, today(), today());
+        assertEquals(money(received(day)), after(screen, "实收"));
+        screen.click("‹ 返回").click("报表").click("订单明细").await("下一页");
+        List<Data.Doc> newest = day.stream().sorted((a, b) -> b.at.compareTo(a.at)).toList();
+        assertEquals(String.valueOf(day.size()), after(screen, "笔数"));
+        assertNotNull(screen.find(newest.get(0).number));
+        screen.click("下一页").await(newest.get(20).number);
+        assertNull(screen.find(newest.get(0).number));
+    }
+
+    @Test public void messagesAreReadAndSent() throws Exception {
+        Screen screen = owner().click("消息").await("今日早会要点");
+        screen.await("badge 5", () -> screen.find("5") != null);
+        ((View) screen.find("今日早会要点").getParent()).performClick();
+        screen.await("badge 4", () -> screen.find("4") != null && screen.find("5") == null);
+        screen.click("发送信息");
+        View form = dialog().getWindow().getDecorView();
+        Screen.views(form, v -> v instanceof EditText).forEach(v -> ((EditText) v).setText("盘点通知"));
+        ((CheckBox) Screen.find(form, "人民广场店")).setChecked(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        screen.await("已发送", () -> "已发送".equals(ShadowToast.getTextOfLatestToast())).await("盘点通知");
+        assertTrue(data().messages.stream().anyMatch(m -> m.title.equals("盘点通知") && m.storeIds.equals(List.of("store-1"))));
+    }
+
+    @Test public void mySettingsChooseTheCategoriesAndLogoutSignsOut() throws Exception {
+        Screen screen = owner().click("我的").click("设置").await("我的分类").click("系统分类").await("其他");
+        ((CheckBox) screen.find("其他")).setChecked(false);
+        today(screen.click("保存")).await("电子烟");
+        assertNull(screen.find("其他"));
+        screen.click("我的").click("退出账号").await("登录 K1");
+        assertNull(CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN));
+    }
+
+    @Test public void refreshFollowsTheButtonTheTimerAndTheFocus() throws Exception {
+        Screen screen = owner();
+        data().fixedNow = data().now().plusSeconds(3600);
+        shows(screen.click("↻"), money(received(docs(ALL, today(), today()))) + "  ");
+        data().fixedNow = data().now().plusSeconds(3600);
+        idle(Duration.ofSeconds(120));
+        shows(screen, money(received(docs(ALL, today(), today()))) + "  ");
+        data().fixedNow = data().now().plusSeconds(3600);
+        screen.controller.windowFocusChanged(false);
+        idle(Duration.ofSeconds(120));
+        String now = money(received(docs(ALL, today(), today()))) + "  ";
+        assertTrue(screen.settle().texts().stream().noneMatch(t -> t.startsWith(now)));
+        screen.controller.windowFocusChanged(true);
+        shows(screen, now);
+    }
+
+    @Test public void aGoneSessionSignsOut() throws Exception {
+        Screen screen = owner();
+        String cookie = CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN);
+        Screen.server().sessions.drop(cookie.replaceAll(".*k1_staff_session=([^;]*).*", "$1"));
+        screen.click("↻").await("登录 K1");
+    }
+
+    @Test public void offlineTheCachedDataIsShownOnceTheServerStops() throws Exception {
+        Screen screen = owner();
+        String amount = money(received(docs(ALL, today(), today()))) + "  ";
+        screen.controller.pause().stop().destroy();
+        Screen.serve(false);
+        try {
+            Screen again = today(Screen.launch()).await("离线 · 正在显示本地数据");
+            shows(again, amount);
+        } finally {
+            Screen.serve(true);
+        }
+    }
+
+    @Test public void timesAreShownInTheChosenZone() throws Exception {
+        Data.Message message = data().messages.stream().filter(m -> m.title.equals("本周促销安排")).findFirst().get();
+        Screen screen = owner().click("消息").await("本周促销安排");
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("MM-dd HH:mm");
+        screen.await(message.sender + " · " + message.createdAt.atZone(ZoneId.of("Australia/Melbourne")).format(format));
+        screen.click("我的").click("设置").click("中国").click("消息");
+        screen.await(message.sender + " · " + message.createdAt.atZone(ZoneId.of("Asia/Shanghai")).format(format));
+    }
+}
