@@ -426,9 +426,10 @@ public final class OwnerActivity extends Activity {
             : targetStore.isEmpty() ? "" : "&storeId=" + encode(targetStore);
     // Cache key for this workspace, matching the keys written below. For example, headquarters in
     // PROFIT_CENTER mode gives "bootstrap:PROFIT_CENTER:" plus the center id, store mode gives
-    // "bootstrap:" plus the store id, and no store gives plain "bootstrap".
+    // "bootstrap:" plus the store id, and no store gives plain "bootstrap". Warehouse mode asks
+    // for the session's current workspace, whose latest copy is the plain "bootstrap".
     String bootstrapKey =
-        headquarters
+        "WAREHOUSE".equals(targetMode) ? "bootstrap" : headquarters
             ? "bootstrap:"
                 + targetMode
                 + ("PROFIT_CENTER".equals(targetMode)
@@ -561,10 +562,11 @@ public final class OwnerActivity extends Activity {
             JSONObject localData = local == null ? null : local.optJSONObject("data");
             JSONObject localWorkspace =
                 localData == null ? null : localData.optJSONObject("activeWorkspace");
-            // In store mode with no target store, any cached store is accepted.
+            // In store mode with no target store, and in warehouse mode, any cached workspace is
+            // accepted.
             boolean sameWorkspace =
                 headquarters
-                    ? localWorkspace != null
+                    ? "WAREHOUSE".equals(targetMode) || localWorkspace != null
                         && targetMode.equals(localWorkspace.optString("mode"))
                         && (!"PROFIT_CENTER".equals(targetMode)
                             || targetCenter.equals(localWorkspace.optString("profitCenterId")))

@@ -100,6 +100,13 @@ public class OwnerActivityTest {
         return popup == null || !popup.isShowing() ? null : popup.getContentView();
     }
 
+    /** Picks a row of the workspace switcher that the store button drops down. */
+    private static Screen choose(Screen screen, String button, String row) throws InterruptedException {
+        screen.click(button).await(row, () -> popup() != null && Screen.find(popup(), row) != null);
+        Screen.click(popup(), row);
+        return screen;
+    }
+
     private static void idle(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
 
     @Test public void signInShowsTodayAndTheSavedAccountFillsTheFormNextTime() throws Exception {
@@ -171,6 +178,7 @@ public class OwnerActivityTest {
             LocalDate date = LocalDate.parse(day.getContentDescription().subSequence(0, 10));
             assertEquals(date + " 净实收 " + money(received(docs(ALL, date, date))), day.getContentDescription());
         }
+        shows(screen.click(cell), money(received(docs(ALL, last, last))) + "  ");
     }
 
     @Test public void chosenCardsAndComparisonAreSentAndShown() throws Exception {
@@ -197,29 +205,23 @@ public class OwnerActivityTest {
     }
 
     @Test public void workspacesSwitchToAStoreAndHeadquartersAndARefusalRestoresThePrevious() throws Exception {
-        Screen screen = owner().click("K1 演示总部  ⌄");
-        screen.await("workspace tree", () -> popup() != null && Screen.find(popup(), "切换到门店 人民广场店") != null);
-        Screen.click(popup(), "切换到门店 人民广场店");
+        Screen screen = choose(owner(), "K1 演示总部  ⌄", "切换到门店 人民广场店");
         shows(today(screen.await("人民广场店  ⌄")), money(received(docs(List.of("store-1"), today(), today()))) + "  ");
-        screen.click("人民广场店  ⌄");
-        Screen.click(popup(), "切换到总部");
-        today(screen.await("K1 演示总部  ⌄"));
-        Screen manager = signedIn("manager").click("人民广场店  ⌄");
-        manager.await("tree", () -> popup() != null && Screen.find(popup(), "切换到仓库 上海中心仓") != null);
-        Screen.click(popup(), "切换到仓库 上海中心仓");
+        choose(screen, "人民广场店  ⌄", "汇总查看 上海 利润中心");
+        List<Data.Doc> center = docs(List.of("store-1", "store-2"), today(), today());
+        shows(today(screen.await("上海 利润中心  ⌄")), money(received(center)) + "  ");
+        today(choose(screen, "上海 利润中心  ⌄", "切换到总部").await("K1 演示总部  ⌄"));
+        Screen manager = choose(signedIn("manager"), "人民广场店  ⌄", "切换到仓库 上海中心仓");
         manager.await("切换到门店 杭州湖滨店").click("切换到门店 杭州湖滨店");
         manager.await("refusal", () -> "该工作区没有权限查看".equals(ShadowToast.getTextOfLatestToast()));
         manager.await("上海中心仓  ⌄").await("切换到门店 杭州湖滨店");
     }
 
     @Test public void warehouseModeShowsTheFlowAndOpensItsDetails() throws Exception {
-        Screen screen = owner().click("K1 演示总部  ⌄");
-        screen.await("tree", () -> popup() != null && Screen.find(popup(), "切换到仓库 上海中心仓") != null);
-        Screen.click(popup(), "切换到仓库 上海中心仓");
+        Screen screen = choose(owner(), "K1 演示总部  ⌄", "切换到仓库 上海中心仓").await("今日进货");
         long in = 0, out = 0;
         for (Data.Movement m : data().movements("wh-1", today()))
             if (!m.at.isAfter(data().now())) { if (m.type.equals("INBOUND")) in += m.total(); else out += m.total(); }
-        screen.await("今日进货");
         assertEquals(String.format(Locale.US, "%,d", in), after(screen, "今日进货"));
         assertEquals(String.format(Locale.US, "%,d", out), after(screen, "今日出货"));
         Intent flow = shadowOf(screen.click("报表").click("进出货流水").activity()).getNextStartedActivity();
@@ -276,6 +278,7 @@ public class OwnerActivityTest {
         Screen screen = owner();
         data().fixedNow = data().now().plusSeconds(3600);
         shows(screen.click("↻"), money(received(docs(ALL, today(), today()))) + "  ");
+        screen.await(today() + " 净实收 " + money(received(docs(ALL, today(), today()))));
         data().fixedNow = data().now().plusSeconds(3600);
         idle(Duration.ofSeconds(120));
         shows(screen, money(received(docs(ALL, today(), today()))) + "  ");
@@ -295,16 +298,24 @@ public class OwnerActivityTest {
         screen.click("↻").await("登录 K1");
     }
 
-    @Test public void offlineTheCachedDataIsShownOnceTheServerStops() throws Exception {
+    @Test public void offlineTheCachedDataIsShownOnceTheServerStopsAndItReconnects() throws Exception {
         Screen screen = owner();
         String amount = money(received(docs(ALL, today(), today()))) + "  ";
-        screen.controller.pause().stop().destroy();
+        choose(screen, "K1 演示总部  ⌄", "切换到仓库 上海中心仓").await("今日进货");
         Screen.serve(false);
+        boolean down = true;
         try {
-            Screen again = today(Screen.launch()).await("离线 · 正在显示本地数据");
-            shows(again, amount);
-        } finally {
+            screen.click("↻").await("离线 · 正在显示本地数据").await("上海中心仓  ⌄");
+            screen.controller.pause().stop().destroy();
+            shows(today(Screen.launch()).await("离线 · 正在显示本地数据"), amount);
+            new LocalCache(RuntimeEnvironment.getApplication()).clear();
+            Screen again = Screen.launch().await("暂时无法连接 K1，正在自动重试");
             Screen.serve(true);
+            down = false;
+            idle(Duration.ofSeconds(5));
+            again.await("登录 K1");
+        } finally {
+            if (down) Screen.serve(true);
         }
     }
 
