@@ -36,6 +36,7 @@ public final class StubServer {
         AccountRoutes.register(this);
         LocalApiRoutes.register(this);
         MessageRoutes.register(this);
+        MenuRoutes.register(this);
         WarehouseRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         workers = Executors.newCachedThreadPool(task -> {

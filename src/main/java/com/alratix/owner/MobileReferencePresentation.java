@@ -35,6 +35,8 @@ final class MobileReferencePresentation {
             case "/retail/shopping/orders":
             case "/retail/shopping/settings":
             case "/retail/shopping/preview":
+            case "/retail/menus":
+            case "/retail/security":
             case "/retail/reports":
             case "/retail/headquarters/reports":
             case "/retail/products/low-stock":

@@ -60,6 +60,7 @@ public final class NativeBusinessActivity extends Activity {
   private LinearLayout body;
   private JSONObject page;
   private NativeProductCatalogView catalog;
+  private NativeMenuView menu;
   private Bundle catalogState;
   private EditText scanTarget;
   private FormEditor pickEditor;
@@ -197,6 +198,9 @@ public final class NativeBusinessActivity extends Activity {
     if (!data.optString("storeName").isEmpty()) chrome.setStoreName(data.optString("storeName"));
     chrome.select(OwnerNavigationPolicy.businessTab(path));
     chrome.setVisible(true);
+    menu = data.has("seriesChoices") ? new NativeMenuView(this, data, tabPath(), store, worker) : null;
+    if (menu != null) body.addView(menu);
+    else if (data.has("userId") && data.has("storeId")) body.addView(new NativeSecurityView(this, data));
     JSONArray products = data.optJSONArray("products");
     if (products != null) {
       catalogKey = NativeProductCatalogView.presentationKey(path, uri.getQueryParameter("q"),
@@ -302,6 +306,7 @@ public final class NativeBusinessActivity extends Activity {
 
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
+    if (menu != null && menu.onActivityResult_2(request, result, data)) return;
     if (request == WEB) {
       closed = true; ticket++;
       setResult(result, data);
@@ -329,6 +334,10 @@ public final class NativeBusinessActivity extends Activity {
         } catch (Exception e) { runOnUiThread(() -> toast("文件保存失败，请重试")); }
       });
     }
+  }
+
+  @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+    if (menu == null || !menu.onRequestPermissionsResult(request, permissions, results)) super.onRequestPermissionsResult(request, permissions, results);
   }
 
   /** The fields of one form laid out in a NativeFlowLayout, with its referenceSettings part, files and submit. */
