@@ -33,6 +33,7 @@ public final class StubServer {
     private StubServer(int port, Data data) throws IOException {
         this.data = data;
         this.sessions = new Sessions(data);
+        BusinessPages.register(this);
         AccountRoutes.register(this);
         LocalApiRoutes.register(this);
         MessageRoutes.register(this);
