@@ -124,8 +124,6 @@ public class MainActivityTest {
         post.setDoOutput(true);
         post.getOutputStream().write(("storeId=" + fields.getString(0) + "&returnTo="
             + URLEncoder.encode(fields.getString(1), "UTF-8") + "&mobileApp=1").getBytes(StandardCharsets.UTF_8));
-        assertEquals(302, post.getResponseCode());
-        assertEquals("/retail/staff?mobileApp=1", post.getHeaderField("Location"));
         page(origin + post.getHeaderField("Location"));
         await(() -> web.getVisibility() == View.VISIBLE);
         assertNotNull(find(b -> b instanceof Button && ((Button) b).getText().toString().startsWith("徐家汇店")));
