@@ -75,7 +75,7 @@ public final class Data {
     }
 
     public static final class Staff {
-        public String id, username, password, displayName, role;
+        public String id, username, password, displayName, role, phone;
         public boolean headquarters, canManageStaff, canSendMessages, profitVisible, inventoryValueVisible;
         public Set<String> stores, warehouses;
         public List<String> reports;
@@ -194,6 +194,7 @@ public final class Data {
             s.id = Json.str(m, "id", "");
             s.username = Json.str(m, "username", "");
             s.password = Json.str(m, "password", "");
+            s.phone = Json.str(m, "phone", "");
             s.displayName = Json.str(m, "displayName", s.username);
             s.role = Json.str(m, "role", "");
             s.headquarters = Json.bool(m, "headquarters");

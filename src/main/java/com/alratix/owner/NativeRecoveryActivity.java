@@ -109,6 +109,7 @@ public final class NativeRecoveryActivity extends Activity {
       if (verifiedOrganization != null) organization.setText(verifiedOrganization);
       if (verifiedUsername != null) username.setText(verifiedUsername);
       if (verifiedPhone != null) phone.setText(verifiedPhone);
+      if (resendAvailableAt > 0) countdown();
     }
     loadConfiguration();
   }
