@@ -22,7 +22,6 @@ import com.alratix.owner.server.StubServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -80,12 +79,7 @@ public class MainActivityTest {
     private WebView web;
 
     @BeforeClass public static void serve() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("k1.apiOrigin", System.getProperty("k1.apiOrigin", server.origin()));
-        if (!BuildConfig.API_ORIGIN.equals(server.origin())) {
-            server.stop();
-            server = StubServer.start(URI.create(BuildConfig.API_ORIGIN).getPort());
-        }
+        server = StandIn.start();
     }
 
     @AfterClass public static void stop() { server.stop(); }
