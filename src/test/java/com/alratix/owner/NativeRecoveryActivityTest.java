@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.alratix.owner.server.StubServer;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,11 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 public class NativeRecoveryActivityTest {
   static StubServer server;
 
-  @BeforeClass public static void start() throws Exception {
-    String prior = System.getProperty("k1.apiOrigin"); // BuildConfig keeps the JVM's first origin
-    server = StubServer.start(prior == null ? 0 : URI.create(prior).getPort());
-    System.setProperty("k1.apiOrigin", server.origin());
-  }
+  @BeforeClass public static void start() throws Exception { server = StandIn.start(); }
 
   @AfterClass public static void stop() { server.stop(); }
 
