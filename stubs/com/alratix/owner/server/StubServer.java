@@ -37,6 +37,7 @@ public final class StubServer {
         LocalApiRoutes.register(this);
         MessageRoutes.register(this);
         WarehouseRoutes.register(this);
+        InstallerRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "k1-stub-server");
