@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import com.alratix.owner.server.StubServer;
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.function.Supplier;
 import org.junit.*;
@@ -36,12 +35,7 @@ public class AndroidAppUpdaterTest {
     @BeforeClass public static void serve() throws Exception {
         releases = Files.createTempDirectory("k1-releases").toFile();
         System.setProperty("k1.releaseDir", releases.getPath());
-        server = StubServer.start(0);
-        System.setProperty("k1.apiOrigin", System.getProperty("k1.apiOrigin", server.origin()));
-        if (!BuildConfig.API_ORIGIN.equals(server.origin())) {
-            server.stop();
-            server = StubServer.start(URI.create(BuildConfig.API_ORIGIN).getPort());
-        }
+        server = StandIn.start();
     }
 
     @AfterClass public static void stop() {
