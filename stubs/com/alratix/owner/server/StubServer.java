@@ -39,6 +39,7 @@ public final class StubServer {
         WarehouseRoutes.register(this);
         RecoveryRoutes.register(this);
         WebPageRoutes.register(this);
+        InstallerRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "k1-stub-server");
