@@ -21,7 +21,6 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,14 +42,7 @@ public class NativeBusinessActivityTest {
     private OwnerActivity owner;
     private Intent opened;
 
-    @BeforeClass public static void serve() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("k1.apiOrigin", System.getProperty("k1.apiOrigin", server.origin()));
-        if (!BuildConfig.API_ORIGIN.equals(server.origin())) {
-            server.stop();
-            server = StubServer.start(URI.create(BuildConfig.API_ORIGIN).getPort());
-        }
-    }
+    @BeforeClass public static void serve() throws Exception { server = StandIn.start(); }
 
     @AfterClass public static void stop() { server.stop(); }
 
