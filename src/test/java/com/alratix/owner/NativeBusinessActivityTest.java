@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.*;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.webkit.CookieManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.alratix.owner.server.StubServer;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +58,17 @@ public class NativeBusinessActivityTest {
         await(() -> find(page, text("云岚一次性 青提")) != null);
         assertNotNull(find(page, text("$59.00")));
         assertNotNull(find(page, text("库存 46")));
+    }
+
+    @Test public void theCatalogKeepsItsSelectionAcrossARestart() throws Exception {
+        tap(1, "商品资料");
+        ActivityController<NativeBusinessActivity> page = Robolectric.buildActivity(NativeBusinessActivity.class, opened).setup();
+        Predicate<View> box = v -> "选择 云岚一次性 西瓜".equals(String.valueOf(v.getContentDescription()));
+        await(() -> find(page.get(), box) != null);
+        ((CheckBox) find(page.get(), box)).setChecked(true);
+        page.recreate();
+        await(() -> find(page.get(), box) != null);
+        assertTrue(((CheckBox) find(page.get(), box)).isChecked());
     }
 
     @Test public void aReportTableShowsItsRowsAndARowActionOpensItsHref() throws Exception {
