@@ -72,7 +72,8 @@ final class BusinessPages {
         }
         Data.Category chosen = f.data.category(system, category);
         call.json(200, Json.obj("title", "商品资料", "storeName", f.ws.name(), "fallbackNotice", "商品", "products", products,
-                "categoryLabel", chosen == null ? "全部商品" : chosen.name, "categoryTotal", products.size(), "prices", prices,
+                "categoryLabel", chosen == null ? "全部商品" : chosen.name, "categoryTotal", products.size(),
+                "categoryIds", products.stream().map(p -> ((Map<?, ?>) p).get("productId")).toList(), "prices", prices,
                 "links", Json.list(Json.obj("label", "快速盘点", "href", QUICK), Json.obj("label", "导出商品", "href", "/api/retail/products/export"))));
     }
 

@@ -212,6 +212,12 @@ public final class NativeBusinessActivity extends Activity {
         if (cells != null) prices.put(id, new String[] {cells.optString(0, "—"), cells.optString(1, "—"), cells.optString(2, "—")});
       }
       catalog.applyPrices(prices);
+      JSONArray categoryIds = data.optJSONArray("categoryIds");
+      if (categoryIds != null) catalog.setCategorySelectHandler(() -> {
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < categoryIds.length(); i++) ids.add(categoryIds.optString(i));
+        catalog.applyCategorySelection(ids);
+      });
       body.addView(catalog);
     }
     JSONObject table = data.optJSONObject("table");

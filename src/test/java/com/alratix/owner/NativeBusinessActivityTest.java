@@ -58,6 +58,9 @@ public class NativeBusinessActivityTest {
         await(() -> find(page, text("云岚一次性 青提")) != null);
         assertNotNull(find(page, text("$59.00")));
         assertNotNull(find(page, text("库存 46")));
+        int total = server.data.products.size();
+        ((View) find(page, text("本分类 " + total)).getParent()).performClick();
+        assertNotNull(find(page, text("已选 " + total + "/" + total)));
     }
 
     @Test public void theCatalogKeepsItsSelectionAcrossARestart() throws Exception {
