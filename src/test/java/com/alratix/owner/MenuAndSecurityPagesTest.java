@@ -19,15 +19,15 @@ import com.alratix.owner.server.StubServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +43,15 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 /** Jobs 18 and 19: the flavour menu and the security test, opened in NativeBusinessActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndSecurityPagesTest {
-  private StubServer server;
+  private static StubServer server;
+
+  @BeforeClass public static void serve() throws Exception { server = StandIn.start(); }
+
+  @AfterClass public static void stop() { server.stop(); }
 
   @Before public void signIn() throws Exception {
-    server = StubServer.start(0);
-    if (System.getProperty("k1.apiOrigin") == null) System.setProperty("k1.apiOrigin", server.origin());
-    // BuildConfig keeps the origin it read first, so the stand-in listens there.
-    if (!BuildConfig.API_ORIGIN.equals(server.origin())) { server.stop(); server = StubServer.start(URI.create(BuildConfig.API_ORIGIN).getPort()); }
     for (String cookie : LocalApi.login("K1DEMO", "owner", "owner123").cookies) CookieManager.getInstance().setCookie(BuildConfig.API_ORIGIN, cookie);
   }
-
-  @After public void stop() { server.stop(); }
 
   @Test @Config(shadows = PdfStandIn.class)
   public void menuFromCatalogSeriesExportsPdf() throws Exception {
