@@ -33,10 +33,15 @@ public final class StubServer {
     private StubServer(int port, Data data) throws IOException {
         this.data = data;
         this.sessions = new Sessions(data);
+        BusinessPages.register(this);
         AccountRoutes.register(this);
         LocalApiRoutes.register(this);
         MessageRoutes.register(this);
+        MenuRoutes.register(this);
         WarehouseRoutes.register(this);
+        RecoveryRoutes.register(this);
+        WebPageRoutes.register(this);
+        InstallerRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         workers = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "k1-stub-server");
