@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.function.ToLongFunction;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 public class OwnerActivityTest {
     private static final List<String> ALL = List.of("store-main", "store-1", "store-2", "store-3");
 
-    @BeforeClass public static void serve() throws Exception { Screen.server(); }
+    @BeforeClass public static void start() throws Exception { Screen.serve(true); }
+
+    @AfterClass public static void stop() throws Exception { Screen.serve(false); }
 
     private static Data data() throws Exception { return Screen.server().data; }
 

@@ -28,25 +28,13 @@ final class Screen {
 
     View root() { return activity().getWindow().getDecorView(); }
 
-    /** One stand-in per test JVM; BuildConfig.API_ORIGIN points at it (set before BuildConfig loads). */
-    static synchronized StubServer server() throws Exception {
-        if (server == null) {
-            server = StubServer.start(0);
-            System.setProperty("k1.apiOrigin", server.origin());
-            freeze();
-        }
-        return server;
-    }
+    static StubServer server() { return server; }
 
-    /** Stops the stand-in (offline), or starts a fresh one on the same port. */
-    static synchronized void serve(boolean on) throws Exception {
-        int port = Integer.parseInt(server.origin().replaceAll(".*:", ""));
-        if (on) server = StubServer.start(port); else server.stop();
-        freeze();
-    }
-
-    /** The stand-in's clock stops at 15:00 of its today, so figures do not move while a test reads them. */
-    private static void freeze() {
+    /** Starts the stand-in where BuildConfig.API_ORIGIN points, or stops it (the app is then offline). */
+    static void serve(boolean on) throws Exception {
+        if (!on) { server.stop(); return; }
+        server = StandIn.start();
+        // Its clock stops at 15:00 of its today, so figures hold still while a test reads them.
         server.data.fixedNow = server.data.at(server.data.today(), 15, 0, 0);
     }
 
