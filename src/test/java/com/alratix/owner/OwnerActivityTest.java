@@ -3,9 +3,12 @@ package com.alratix.owner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.CheckBox;
@@ -108,6 +111,12 @@ public class OwnerActivityTest {
         screen.click(button).await(row, () -> popup() != null && Screen.find(popup(), row) != null);
         Screen.click(popup(), row);
         return screen;
+    }
+
+    /** The server ends the signed-in session. */
+    private static void dropSession() {
+        String cookie = CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN);
+        Screen.server().sessions.drop(cookie.replaceAll(".*k1_staff_session=([^;]*).*", "$1"));
     }
 
     private static void idle(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
@@ -233,13 +242,26 @@ public class OwnerActivityTest {
         assertEquals(String.format(Locale.US, "%,d 件", stock), after(details, "当前库存"));
     }
 
-    @Test public void workbenchItemsOpenTheirBusinessPages() throws Exception {
+    @Test public void workbenchItemsOpenBusinessPagesWhoseAnswersTheAppFollows() throws Exception {
         Screen screen = owner().click("工作台").click("商品资料");
-        Intent page = shadowOf(screen.activity()).getNextStartedActivityForResult().intent;
+        Intent page = shadowOf(screen.activity()).peekNextStartedActivityForResult().intent;
         assertEquals(NativeBusinessActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("href").startsWith("/retail/products?_ts="));
         assertFalse(page.getStringExtra("cacheScope").isEmpty());
         assertFalse(page.getStringExtra("sessionFingerprint").isEmpty());
+        answer(screen, new Intent().putExtra("storeId", "store-2").putExtra("nativeTab", 0));
+        shows(today(screen.await("徐家汇店  ⌄")), money(received(docs(List.of("store-2"), today(), today()))) + "  ");
+        dropSession();
+        answer(screen.click("工作台").click("商品资料"), new Intent().putExtra("sessionExpired", true));
+        screen.await("登录 K1");
+    }
+
+    /** The business page finishes with an answer: the app pauses, gets it, then resumes. */
+    private static void answer(Screen screen, Intent result) {
+        Intent page = shadowOf(screen.activity()).getNextStartedActivityForResult().intent;
+        screen.controller.pause().stop();
+        shadowOf(screen.activity()).receiveResult(page, Activity.RESULT_OK, result);
+        screen.controller.restart().resume().windowFocusChanged(true);
     }
 
     @Test public void aReportAndPagesOfTransactionsShowTheirFigures() throws Exception {
@@ -252,13 +274,30 @@ public class OwnerActivityTest {
         assertNotNull(screen.find(newest.get(0).number));
         screen.click("下一页").await(newest.get(20).number);
         assertNull(screen.find(newest.get(0).number));
+        View chart = today(screen.click("‹ 返回").click("今日")).views(v -> v instanceof SalesChartView).get(0);
+        JSONArray hours = points(screen, 0);
+        int hour = hours.getJSONObject(1).getInt("hour");
+        float x = 1.5f * chart.getWidth() / hours.length();
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+        screen.await(String.format("%02d:00 交易明细", hour)).await("笔数");
+        assertEquals(String.valueOf(day.stream().filter(d -> d.hour == hour).count()), after(screen, "笔数"));
     }
 
-    @Test public void messagesAreReadAndSent() throws Exception {
-        Screen screen = owner().click("消息").await("今日早会要点");
-        screen.await("badge 5", () -> screen.find("5") != null);
+    @Test public void messagesArePagedReadAndSent() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Data.Message old = new Data.Message();
+            old.id = "old-" + i;
+            old.title = old.body = "旧通知 " + i;
+            old.sender = "总部";
+            old.createdAt = data().now().minus(Duration.ofDays(30)).minusSeconds(i);
+            old.storeIds = List.of("store-1");
+            data().messages.add(old);
+        }
+        Screen screen = owner().click("消息").await("今日早会要点").await("旧通知 44");
+        screen.await("badge 55", () -> screen.find("55") != null);
+        screen.click("加载更多").await("旧通知 49");
         ((View) screen.find("今日早会要点").getParent()).performClick();
-        screen.await("badge 4", () -> screen.find("4") != null && screen.find("5") == null);
+        screen.await("badge 54", () -> screen.find("54") != null);
         screen.click("发送信息");
         View form = dialog().getWindow().getDecorView();
         Screen.views(form, v -> v instanceof EditText).forEach(v -> ((EditText) v).setText("盘点通知"));
@@ -294,11 +333,10 @@ public class OwnerActivityTest {
         shows(screen, now);
     }
 
-    @Test public void aGoneSessionSignsOut() throws Exception {
+    @Test public void aReadRefusedForAGoneSessionSignsOut() throws Exception {
         Screen screen = owner();
-        String cookie = CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN);
-        Screen.server().sessions.drop(cookie.replaceAll(".*k1_staff_session=([^;]*).*", "$1"));
-        screen.click("↻").await("登录 K1");
+        dropSession();
+        screen.click("报表").click("订单明细").await("登录 K1");
     }
 
     @Test public void offlineTheCachedDataIsShownOnceTheServerStopsAndItReconnects() throws Exception {
@@ -329,5 +367,33 @@ public class OwnerActivityTest {
         screen.await(message.sender + " · " + message.createdAt.atZone(ZoneId.of("Australia/Melbourne")).format(format));
         screen.click("我的").click("设置").click("中国").click("消息");
         screen.await(message.sender + " · " + message.createdAt.atZone(ZoneId.of("Asia/Shanghai")).format(format));
+    }
+
+    @Test public void localApiSignsInAndReadsTheBootstrapAndAPeriodsDashboard() throws Exception {
+        LocalApi.LoginResponse login = LocalApi.login("K1DEMO", "manager", "manager123");
+        assertTrue(login.accepted);
+        for (String cookie : login.cookies) CookieManager.getInstance().setCookie(BuildConfig.API_ORIGIN, cookie);
+        LocalApi.Response bootstrap = LocalApi.get("resource=bootstrap", null);
+        assertEquals(1, bootstrap.body.getInt("contractVersion"));
+        assertEquals("store-1", bootstrap.body.getJSONObject("data").getString("activeStoreId"));
+        LocalDate from = today().minusDays(6);
+        String query = "resource=dashboard&storeId=store-2&from=" + from + "&through=" + today();
+        LocalApi.Response dashboard = LocalApi.get(query, null);
+        assertEquals(bootstrap.body.getString("cacheScope"), dashboard.body.getString("cacheScope"));
+        JSONObject card = dashboard.body.getJSONObject("data").getJSONArray("cards").getJSONObject(0);
+        assertEquals("BUSINESS_RECEIVED", card.getString("key"));
+        assertEquals(received(docs(List.of("store-2"), from, today())), card.getLong("value"));
+        LocalApi.Response unchanged = LocalApi.get(query, dashboard.etag);
+        assertEquals(304, unchanged.status);
+        assertEquals(dashboard.body.getString("cacheScope"), unchanged.cacheScope);
+        assertEquals(dashboard.body.getJSONObject("session").getLong("expiresAt"), unchanged.expiresAt);
+    }
+
+    @Test public void localApiRefusesAWrongPasswordWithItsErrorCode() throws Exception {
+        LocalApi.LoginResponse login = LocalApi.login("K1DEMO", "owner", "wrong");
+        assertFalse(login.accepted);
+        assertEquals(302, login.status);
+        assertEquals("账号或密码错误", Uri.parse(login.location).getQueryParameter("error"));
+        assertTrue(login.cookies.isEmpty());
     }
 }
