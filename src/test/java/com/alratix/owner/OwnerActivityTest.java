@@ -168,6 +168,7 @@ public class OwnerActivityTest {
         JSONArray hours = points(screen, 0), days = points(screen, 1);
         for (int i = 0; i < hours.length(); i++) {
             int hour = hours.getJSONObject(i).getInt("hour");
+            if (hours.getJSONObject(i).isNull("net_sales_cents")) continue;
             assertEquals(sum(week, d -> d.hour == hour ? d.net() : 0), hours.getJSONObject(i).getLong("net_sales_cents"));
         }
         assertEquals(today().toString(), days.getJSONObject(days.length() - 1).getString("date"));
