@@ -1,6 +1,7 @@
 package com.alratix.owner;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.alratix.owner.Screen.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import com.alratix.owner.server.StubServer;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,15 +110,5 @@ public class AndroidAppUpdaterTest {
         archive.setLongVersionCode(71);
         archive.signingInfo = signing;
         packages.setPackageArchiveInfo(new File(updates(), "K1-Retail-Owner-1.0.70.apk").getAbsolutePath(), archive);
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T found = value.get();
-            if (found != null && !Boolean.FALSE.equals(found)) return found;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,6 @@
 package com.alratix.owner;
 
+import static com.alratix.owner.Screen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,9 @@ import android.content.*;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.*;
 import android.widget.Button;
 import androidx.webkit.*;
@@ -27,8 +26,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
@@ -120,7 +117,7 @@ public class MainActivityTest {
             + URLEncoder.encode(fields.getString(1), "UTF-8") + "&mobileApp=1").getBytes(StandardCharsets.UTF_8));
         page(origin + post.getHeaderField("Location"));
         await(() -> web.getVisibility() == View.VISIBLE);
-        assertNotNull(find(b -> b instanceof Button && ((Button) b).getText().toString().startsWith("徐家汇店")));
+        assertNotNull(find(activity, b -> b instanceof Button && ((Button) b).getText().toString().startsWith("徐家汇店")));
     }
 
     @Test public void aNativeTabIsHandedBackWithItsPeriod() throws Exception {
@@ -228,7 +225,7 @@ public class MainActivityTest {
         ShadowWebView.setCurrentWebViewPackage(old);
         open("/retail/staff", null);
         assertNull(loaded());
-        find(b -> b instanceof Button && "打开 WebView 更新页面".equals(((Button) b).getText().toString())).performClick();
+        find(activity, b -> b instanceof Button && "打开 WebView 更新页面".equals(((Button) b).getText().toString())).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.google.android.webview",
             shadowOf(activity).getNextStartedActivity().getDataString());
     }
@@ -263,7 +260,7 @@ public class MainActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("url", origin + path)
             .putExtra("sessionFingerprint", fingerprint).putExtra("cacheScope", scope).putExtra("storeId", store);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        web = (WebView) find(WebView.class::isInstance);
+        web = (WebView) find(activity, WebView.class::isInstance);
     }
 
     /** Opens the page and plays the renderer's load of it until the page is checked and shown. */
@@ -303,22 +300,4 @@ public class MainActivityTest {
     private String loaded() { return shadowOf(web).getLastLoadedUrl(); }
     private WebViewClient client() { return shadowOf(web).getWebViewClient(); }
     private WebChromeClient chrome() { return shadowOf(web).getWebChromeClient(); }
-
-    private View find(Predicate<View> match) {
-        Deque<View> views = new ArrayDeque<>(List.of(activity.getWindow().getDecorView()));
-        while (!views.isEmpty()) {
-            View view = views.pop();
-            if (match.test(view)) return view;
-            if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.push(((ViewGroup) view).getChildAt(i));
-        }
-        return null;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

@@ -1,5 +1,6 @@
 package com.alratix.owner;
 
+import static com.alratix.owner.Screen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -56,13 +55,13 @@ public class MenuAndSecurityPagesTest {
   @Test @Config(shadows = PdfStandIn.class)
   public void menuFromCatalogSeriesExportsPdf() throws Exception {
     ActivityController<NativeBusinessActivity> page = open("/retail/menus", "store-1");
-    NativeMenuView menu = await(() -> find(page.get().getWindow().getDecorView(), NativeMenuView.class));
+    NativeMenuView menu = (NativeMenuView) await(() -> find(page.get(), NativeMenuView.class::isInstance));
     click(menu, "从商品系列读取");
     ShadowAlertDialog brands = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     brands.clickOnItem(Arrays.asList(brands.getItems()).indexOf("云岚"));
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     TextView status = (TextView) menu.getChildAt(0);
-    await(status, "已读取 3 个口味");
+    await(() -> "已读取 3 个口味".contentEquals(status.getText()));
     click(menu, "导出 PDF");
     Intent create = shadowOf(page.get()).getNextStartedActivity();
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
@@ -70,28 +69,28 @@ public class MenuAndSecurityPagesTest {
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     shadowOf(page.get().getContentResolver()).registerOutputStream(document, written);
     shadowOf(page.get()).receiveResult(create, Activity.RESULT_OK, new Intent().setData(document));
-    await(status, "文件已保存");
+    await(() -> "文件已保存".contentEquals(status.getText()));
     String pdf = written.toString(StandardCharsets.UTF_8);
     assertTrue(pdf.startsWith("%PDF"));
     for (String flavour : new String[] {"Green Grape Ice", "Watermelon Ice", "Cool Mint", "云岚"}) assertTrue(flavour, pdf.contains(flavour));
   }
 
-  @Test public void alarmEventPersistsAfterRebuild() {
+  @Test public void alarmEventPersistsAfterRebuild() throws Exception {
     ActivityController<NativeBusinessActivity> page = open("/retail/security", "store-1");
-    View security = await(() -> find(page.get().getWindow().getDecorView(), NativeSecurityView.class));
+    View security = await(() -> find(page.get(), NativeSecurityView.class::isInstance));
     click(security, "模拟非法闯入");
     click(security, "确认接警");
     click(security, "关闭测试事件");
     page.recreate();
-    View rebuilt = await(() -> find(page.get().getWindow().getDecorView(), NativeSecurityView.class));
+    View rebuilt = await(() -> find(page.get(), NativeSecurityView.class::isInstance));
     assertNotSame(security, rebuilt);
-    List<String> texts = texts(rebuilt, new ArrayList<>());
+    List<String> texts = texts(rebuilt);
     assertTrue(texts.contains("非法闯入 · 已关闭"));
     assertTrue(texts.stream().anyMatch(t -> t.endsWith(" 确认接警")) && texts.stream().anyMatch(t -> t.endsWith(" 关闭测试事件")));
     assertFalse(texts.contains("确认接警"));
     View otherStore = open("/retail/security", "store-2").get().getWindow().getDecorView();
-    await(() -> find(otherStore, NativeSecurityView.class));
-    assertFalse(texts(otherStore, new ArrayList<>()).contains("非法闯入 · 已关闭"));
+    await(() -> find(otherStore, NativeSecurityView.class::isInstance));
+    assertFalse(texts(otherStore).contains("非法闯入 · 已关闭"));
   }
 
   private static ActivityController<NativeBusinessActivity> open(String href, String store) {
@@ -101,46 +100,14 @@ public class MenuAndSecurityPagesTest {
     return Robolectric.buildActivity(NativeBusinessActivity.class, intent).setup();
   }
 
-  private static <T> T await(Supplier<T> found) {
-    for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).idle();
-      T value = found.get();
-      if (value != null) return value;
-      try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-    }
-    throw new AssertionError("timed out");
+  private static List<String> texts(View root) {
+    return allViews(root).stream().filter(TextView.class::isInstance).map(view -> ((TextView) view).getText().toString()).toList();
   }
 
-  private static void await(TextView view, String text) {
-    try { await(() -> view.getText().toString().equals(text) ? true : null); }
-    catch (AssertionError timedOut) { assertEquals(text, view.getText().toString()); }
-  }
-
-  private static <T> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) return type.cast(view);
-    for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
-      T found = find(group.getChildAt(i), type);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  private static List<String> texts(View view, List<String> out) {
-    if (view instanceof TextView text) out.add(text.getText().toString());
-    for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
-    return out;
-  }
-
-  private static void click(View root, String label) {
-    assertTrue(await(() -> first(root, label)).performClick());
+  /** Clicks the first shown view of exactly that text once it is there. */
+  private static void click(View root, String label) throws InterruptedException {
+    assertTrue(await(() -> views(root, withText(label)).stream().findFirst().orElse(null)).performClick());
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static View first(View root, String label) {
-    ArrayList<View> views = new ArrayList<>();
-    root.findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
-    for (View v : views) if (((TextView) v).getText().toString().equals(label)) return v;
-    return null;
   }
 
   /** Renderer stand-in: Robolectric has no PDF backend, so each page's drawn text goes into a plain one-page PDF. */

@@ -1,5 +1,6 @@
 package com.alratix.owner;
 
+import static com.alratix.owner.Screen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,11 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.*;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import com.alratix.owner.server.StubServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -25,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -55,12 +53,12 @@ public class NativeBusinessActivityTest {
 
     @Test public void theCatalogShowsTheStandInsProductsAndPrices() throws Exception {
         NativeBusinessActivity page = open(1, "商品资料");
-        await(() -> find(page, text("云岚一次性 青提")) != null);
-        assertNotNull(find(page, text("$59.00")));
-        assertNotNull(find(page, text("库存 46")));
+        await(() -> find(page, withText("云岚一次性 青提")) != null);
+        assertNotNull(find(page, withText("$59.00")));
+        assertNotNull(find(page, withText("库存 46")));
         int total = server.data.products.size();
-        ((View) find(page, text("本分类 " + total)).getParent()).performClick();
-        assertNotNull(find(page, text("已选 " + total + "/" + total)));
+        ((View) find(page, withText("本分类 " + total)).getParent()).performClick();
+        assertNotNull(find(page, withText("已选 " + total + "/" + total)));
     }
 
     @Test public void theCatalogKeepsItsSelectionAcrossARestart() throws Exception {
@@ -81,13 +79,13 @@ public class NativeBusinessActivityTest {
         assertTrue(table.getContentDescription().toString().startsWith("商品销售，10 行，5 列"));
         assertEquals("商品，云岚一次性 青提", table.getAccessibilityNodeProvider().createAccessibilityNodeInfo(6).getText().toString());
         table.getAccessibilityNodeProvider().performAction(10, AccessibilityNodeInfo.ACTION_CLICK, null);
-        await(() -> find(page, text("商品流水")) != null);
+        await(() -> find(page, withText("商品流水")) != null);
     }
 
     @Test public void aFileLinkIsSavedUnderItsResolvedName() throws Exception {
         NativeBusinessActivity page = open(1, "商品资料");
-        await(() -> find(page, text("导出商品")) != null);
-        find(page, text("导出商品")).performClick();
+        await(() -> find(page, withText("导出商品")) != null);
+        find(page, withText("导出商品")).performClick();
         await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
         Intent create = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals("商品资料-" + server.data.today() + ".csv", create.getStringExtra(Intent.EXTRA_TITLE));
@@ -118,37 +116,37 @@ public class NativeBusinessActivityTest {
 
     @Test public void aScannedQuickCountChangesTheCatalogsStock() throws Exception {
         NativeBusinessActivity page = open(1, "快速盘点");
-        await(() -> find(page, text("扫码")) != null);
-        find(page, text("扫码")).performClick();
+        await(() -> find(page, withText("扫码")) != null);
+        find(page, withText("扫码")).performClick();
         Intent scan = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(NativeBarcodeActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("barcode", "6970000000035"));
         field(page, "实盘数量（件）").setText("57");
-        find(page, text("提交盘点")).performClick();
+        find(page, withText("提交盘点")).performClick();
         await(() -> "已盘点 云岚一次性 冰薄荷：57 件".equals(ShadowToast.getTextOfLatestToast()));
-        await(() -> find(page, text("商品资料")) != null);
-        find(page, text("商品资料")).performClick();
-        await(() -> find(page, text("库存 57")) != null);
+        await(() -> find(page, withText("商品资料")) != null);
+        find(page, withText("商品资料")).performClick();
+        await(() -> find(page, withText("库存 57")) != null);
     }
 
     @Test public void aRefusedPriceIsShownByTheFormAndAnAcceptedOneByTheCatalog() throws Exception {
         NativeBusinessActivity page = productForm("云岚一次性 西瓜", "调价");
         field(page, "现金价").setText("-1");
-        find(page, text("保存价格")).performClick();
-        await(() -> find(page, text("价格不能为负数")) != null);
+        find(page, withText("保存价格")).performClick();
+        await(() -> find(page, withText("价格不能为负数")) != null);
         field(page, "现金价").setText("61.5");
-        find(page, text("保存价格")).performClick();
-        await(() -> find(page, text("$61.50")) != null);
+        find(page, withText("保存价格")).performClick();
+        await(() -> find(page, withText("$61.50")) != null);
     }
 
     @Test public void aPickedImageIsSentAsMultipart() throws Exception {
         NativeBusinessActivity page = productForm("云岚一次性 青提", "商品图片");
-        find(page, text("选择图片")).performClick();
+        find(page, withText("选择图片")).performClick();
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         File image = new File(page.getCacheDir(), "photo.png");
         Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, 13, 10});
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        find(page, text("上传图片")).performClick();
+        find(page, withText("上传图片")).performClick();
         await(() -> "图片已上传".equals(ShadowToast.getTextOfLatestToast()));
         HttpURLConnection get = (HttpURLConnection) new URL(BuildConfig.API_ORIGIN + "/api/products/p-001/image").openConnection();
         get.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(BuildConfig.API_ORIGIN));
@@ -183,12 +181,12 @@ public class NativeBusinessActivityTest {
         NativeBusinessActivity page = open(1, "商品资料");
         await(() -> find(page, v -> (product + " 更多操作").equals(String.valueOf(v.getContentDescription()))) != null);
         find(page, v -> (product + " 更多操作").equals(String.valueOf(v.getContentDescription()))).performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text(form)).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), withText(form)).performClick();
         return page;
     }
 
     private static EditText field(Activity page, String label) {
-        return (EditText) find((View) find(page, text(label)).getParent(), EditText.class::isInstance);
+        return (EditText) find((View) find(page, withText(label)).getParent(), EditText.class::isInstance);
     }
 
     private NativeBusinessActivity open(int tab, String label) throws Exception {
@@ -205,29 +203,5 @@ public class NativeBusinessActivityTest {
         await(() -> find(owner, item) != null);
         find(owner, item).performClick();
         opened = shadowOf(owner).getNextStartedActivityForResult().intent;
-    }
-
-    private static Predicate<View> text(String value) {
-        return v -> v instanceof TextView && value.equals(((TextView) v).getText().toString());
-    }
-
-    private static View find(Activity activity, Predicate<View> match) { return find(activity.getWindow().getDecorView(), match); }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,19 +1,16 @@
 package com.alratix.owner;
 
+import static com.alratix.owner.Screen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.alratix.owner.server.StubServer;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,33 +28,20 @@ public class NativeRecoveryActivityTest {
 
   @AfterClass public static void stop() { server.stop(); }
 
-  static List<View> views(View v, List<View> out) {
-    out.add(v);
-    if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) views(g.getChildAt(i), out);
-    return out;
-  }
-
   /** The TextView showing text (part: within its text), or null. */
   static TextView view(Activity a, String text, boolean part) {
-    for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
-      if (v instanceof TextView t && (part ? t.getText().toString().contains(text) : text.contentEquals(t.getText()))) return t;
-    return null;
+    return (TextView) find(a, v -> v instanceof TextView t && (part ? t.getText().toString().contains(text) : text.contentEquals(t.getText())));
   }
 
   static TextView view(Activity a, String text) { return view(a, text, false); }
 
   /** The EditText after the label, or with it as hint. */
   static EditText field(Activity a, String label) {
-    List<View> all = views(a.getWindow().getDecorView(), new ArrayList<>());
+    List<View> all = allViews(a.getWindow().getDecorView());
     for (int i = 0; i < all.size(); i++)
       if (all.get(i) instanceof TextView t && label.contentEquals(t instanceof EditText ? String.valueOf(t.getHint()) : t.getText()))
         return (EditText) (t instanceof EditText ? t : all.get(i + 1));
     throw new AssertionError(label);
-  }
-
-  static void until(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-    assertTrue(done.getAsBoolean());
   }
 
   /** Opens recovery, asks for a code for the account and phone; waits for the account check's outcome. */
@@ -65,12 +49,12 @@ public class NativeRecoveryActivityTest {
     ActivityController<NativeRecoveryActivity> c = Robolectric.buildActivity(NativeRecoveryActivity.class, intent).setup();
     Activity a = c.get();
     TextView send = view(a, "发送短信验证码");
-    until(send::isEnabled);
+    await(send::isEnabled);
     field(a, "机构代码").setText("K1DEMO");
     field(a, "员工登录账号").setText(user);
     field(a, "备案手机号").setText(phone);
     send.performClick();
-    until(() -> send.isEnabled() || !ShadowLog.getLogsForTag("FirebaseStandIn").isEmpty());
+    await(() -> send.isEnabled() || !ShadowLog.getLogsForTag("FirebaseStandIn").isEmpty());
     return c;
   }
 
@@ -85,19 +69,19 @@ public class NativeRecoveryActivityTest {
 
   @Test public void recoveredPasswordSignsIn() throws Exception {
     Activity owner = Robolectric.buildActivity(OwnerActivity.class).setup().windowFocusChanged(true).get();
-    until(() -> view(owner, "首次激活 / 忘记密码") != null);
+    await(() -> view(owner, "首次激活 / 忘记密码") != null);
     view(owner, "首次激活 / 忘记密码").performClick();
     Activity rec = send(shadowOf(owner).getNextStartedActivity(), "clerk", "0412 345 678").get();
     assertTrue(ShadowLog.getLogsForTag("FirebaseStandIn").get(0).msg.startsWith("SMS to +61412345678"));
     reset(rec, code(), "fresh-pass-1");
-    until(() -> view(rec, "密码已重设，请返回登录。") != null);
+    await(() -> view(rec, "密码已重设，请返回登录。") != null);
     view(rec, "返回登录").performClick();
     assertTrue(rec.isFinishing());
     field(owner, "企业代码").setText("K1DEMO");
     field(owner, "员工账号").setText("clerk");
     field(owner, "登录密码").setText("fresh-pass-1");
     view(owner, "登录").performClick();
-    until(() -> view(owner, "人民广场店", true) != null);
+    await(() -> view(owner, "人民广场店", true) != null);
     assertNull(view(owner, "登录"));
   }
 
@@ -111,9 +95,9 @@ public class NativeRecoveryActivityTest {
     ActivityController<NativeRecoveryActivity> c = send(new Intent(), "manager", "13800000002");
     String wrong = String.format("%06d", (Integer.parseInt(code()) + 1) % 1_000_000);
     Activity a = c.recreate().get();
-    until(() -> view(a, "请输入短信验证码及新密码。") != null);
+    await(() -> view(a, "请输入短信验证码及新密码。") != null);
     reset(a, wrong, "fresh-pass-2");
-    until(() -> view(a, "手机号或短信验证码无效，请核对后重试") != null);
+    await(() -> view(a, "手机号或短信验证码无效，请核对后重试") != null);
     assertEquals("manager123", server.data.staff.get("manager").password);
     assertNotNull(view(a, " 秒后可重新发送", true)); // the cooldown runs on after recreation
   }

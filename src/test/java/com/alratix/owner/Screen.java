@@ -1,6 +1,7 @@
 package com.alratix.owner;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -43,15 +45,19 @@ final class Screen {
         return new Screen(Robolectric.buildActivity(OwnerActivity.class).setup().windowFocusChanged(true));
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
-    Screen await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
+    /** Runs the main looper until the value is there (not null, not false) and returns it; fails after 30 s. */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; ; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return this;
-            assertTrue("waited for " + what + " on " + texts(), System.currentTimeMillis() < end);
-            Thread.sleep(15);
+            T found = value.get();
+            if (found != null && !Boolean.FALSE.equals(found)) return found;
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
+    }
+
+    Screen await(String what, BooleanSupplier condition) throws InterruptedException {
+        try { await(condition::getAsBoolean); } catch (AssertionError timedOut) { fail("waited for " + what + " on " + texts()); }
+        return this;
     }
 
     Screen await(String text) throws InterruptedException { return await(text, () -> find(text) != null); }
@@ -86,25 +92,33 @@ final class Screen {
 
     List<View> views(Predicate<View> wanted) { return views(root(), wanted); }
 
-    static List<View> views(View root, Predicate<View> wanted) {
-        List<View> out = new ArrayList<>();
-        collect(root, wanted, out);
+    /** The wanted views under the root that are shown (a hidden group hides its children), in drawing order. */
+    static List<View> views(View root, Predicate<View> wanted) { return collect(root, wanted, true, new ArrayList<>()); }
+
+    /** Every view under the root, the root first, shown or not. */
+    static List<View> allViews(View root) { return collect(root, view -> true, false, new ArrayList<>()); }
+
+    private static List<View> collect(View view, Predicate<View> wanted, boolean shownOnly, List<View> out) {
+        if (shownOnly && view.getVisibility() != View.VISIBLE) return out;
+        if (wanted.test(view)) out.add(view);
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), wanted, shownOnly, out);
         return out;
     }
 
-    private static void collect(View view, Predicate<View> wanted, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (wanted.test(view)) out.add(view);
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), wanted, out);
-    }
+    /** The first wanted view under the root, shown or not, or null. */
+    static View find(View root, Predicate<View> wanted) { return allViews(root).stream().filter(wanted).findFirst().orElse(null); }
+
+    static View find(Activity activity, Predicate<View> wanted) { return find(activity.getWindow().getDecorView(), wanted); }
+
+    static Predicate<View> withText(String text) { return view -> view instanceof TextView textView && text.contentEquals(textView.getText()); }
 
     /** The first shown view whose text or description is the given one, or null. */
     View find(String label) { return find(root(), label); }
 
     static View find(View root, String label) {
-        for (View view : views(root, v -> label.contentEquals(v instanceof TextView t ? t.getText() : "")
-                || label.contentEquals(String.valueOf(v.getContentDescription())))) return view;
+        for (View view : views(root, withText(label).or(v -> label.contentEquals(String.valueOf(v.getContentDescription())))))
+            return view;
         return null;
     }
 
