@@ -79,6 +79,12 @@ public class OwnerActivityTest {
         return screen.await(start, () -> screen.texts().stream().anyMatch(t -> t.startsWith(start)));
     }
 
+    /** The offline fallback's status, or, shown over the cached data, a later read's failure. */
+    private static Screen offline(Screen screen) throws InterruptedException {
+        return screen.await("the offline fallback", () -> screen.texts().stream()
+                .anyMatch(t -> t.endsWith("正在显示本地数据") || t.equals("暂时无法同步，请重试")));
+    }
+
     private static String after(Screen screen, String label) {
         List<String> texts = screen.texts();
         return texts.get(texts.indexOf(label) + 1);
@@ -343,13 +349,14 @@ public class OwnerActivityTest {
     @Test public void offlineTheCachedDataIsShownOnceTheServerStopsAndItReconnects() throws Exception {
         Screen screen = owner();
         String amount = money(received(docs(ALL, today(), today()))) + "  ";
-        choose(screen, "K1 演示总部  ⌄", "切换到仓库 上海中心仓").await("今日进货");
+        choose(screen, "K1 演示总部  ⌄", "切换到仓库 上海中心仓").await("今日进货").settle();
         Screen.serve(false);
         boolean down = true;
         try {
-            screen.click("↻").await("离线 · 正在显示本地数据").await("上海中心仓  ⌄");
+            offline(screen.click("↻")).await("上海中心仓  ⌄").await("今日进货");
+            assertNull(screen.find("暂时无法连接 K1，正在自动重试"));
             screen.controller.pause().stop().destroy();
-            shows(today(Screen.launch()).await("离线 · 正在显示本地数据"), amount);
+            shows(offline(today(Screen.launch())), amount);
             new LocalCache(RuntimeEnvironment.getApplication()).clear();
             Screen again = Screen.launch().await("暂时无法连接 K1，正在自动重试");
             Screen.serve(true);
