@@ -47,8 +47,8 @@ import org.json.JSONObject;
 
 /**
  * Host of the business pages opened by OwnerActivity.openOnline. Pages MobileReferencePresentation
- * enables are read as JSON and shown natively; other pages open in MainActivity, whose result is
- * handed back unchanged. The page contract is stubs/com/alratix/owner/server/PAGES.md.
+ * enables are read as JSON, the page contract the server sends, and shown natively; other pages
+ * open in MainActivity, whose result is handed back unchanged.
  */
 public final class NativeBusinessActivity extends Activity {
   private static final int WEB = 1, PICK = 2, SAVE = 3, SCAN = 4;
@@ -229,7 +229,8 @@ public final class NativeBusinessActivity extends Activity {
       JSONArray items = table.optJSONArray("items");
       NativeReportTableView view = new NativeReportTableView(this, table, (anchor, index, action) -> {
         JSONObject item = items == null ? null : items.optJSONObject(index);
-        if (item != null) openItem(action, item);
+        // Opening clears the body, so it waits until the table's touch event has ended.
+        if (item != null) body.post(() -> openItem(action, item));
       });
       JSONArray rows = table.optJSONArray("rows");
       boolean zero = false;

@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.*;
-import android.view.accessibility.AccessibilityNodeInfo;
 import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -72,13 +73,24 @@ public class NativeBusinessActivityTest {
         assertTrue(((CheckBox) find(page.get(), box)).isChecked());
     }
 
-    @Test public void aReportTableShowsItsRowsAndARowActionOpensItsHref() throws Exception {
+    @Test public void aReportTableShowsItsRowsAndAFingerOnARowActionOpensItsPage() throws Exception {
         NativeBusinessActivity page = open(2, "商品销售");
         await(() -> find(page, NativeReportTableView.class::isInstance) != null);
         View table = find(page, NativeReportTableView.class::isInstance);
         assertTrue(table.getContentDescription().toString().startsWith("商品销售，10 行，5 列"));
         assertEquals("商品，云岚一次性 青提", table.getAccessibilityNodeProvider().createAccessibilityNodeInfo(6).getText().toString());
-        table.getAccessibilityNodeProvider().performAction(10, AccessibilityNodeInfo.ACTION_CLICK, null);
+        // A finger swipes the row left to the action column, then taps its first button (流水).
+        Rect cell = new Rect();
+        table.getAccessibilityNodeProvider().createAccessibilityNodeInfo(6).getBoundsInParent(cell);
+        float y = cell.exactCenterY();
+        long down = SystemClock.uptimeMillis();
+        finger(table, down, down, MotionEvent.ACTION_DOWN, table.getWidth() - 4, y);
+        finger(table, down, down + 500, MotionEvent.ACTION_MOVE, 4, y);
+        finger(table, down, down + 1000, MotionEvent.ACTION_UP, 4, y);
+        table.getAccessibilityNodeProvider().createAccessibilityNodeInfo(10).getBoundsInParent(cell);
+        float x = cell.left + 8 * page.getResources().getDisplayMetrics().density;
+        finger(table, down + 2000, down + 2000, MotionEvent.ACTION_DOWN, x, y);
+        finger(table, down + 2000, down + 2050, MotionEvent.ACTION_UP, x, y);
         await(() -> find(page, withText("商品流水")) != null);
     }
 
@@ -187,6 +199,10 @@ public class NativeBusinessActivityTest {
 
     private static EditText field(Activity page, String label) {
         return (EditText) find((View) find(page, withText(label)).getParent(), EditText.class::isInstance);
+    }
+
+    private static void finger(View view, long down, long at, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0));
     }
 
     private NativeBusinessActivity open(int tab, String label) throws Exception {
