@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 final class BusinessPages {
     static final String QUICK = "/retail/inventory/counts/quick";
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    /** Each store's business day start (HH:mm), as the 经营日设置 form last saved it. */
+    private final Map<String, String> businessDays = new ConcurrentHashMap<>();
     /** The changes the forms made: {ISO time, operation, detail}, shown by the OPERATIONS report. */
     private final List<String[]> operations = new CopyOnWriteArrayList<>();
 
@@ -30,6 +32,7 @@ final class BusinessPages {
         server.route("GET", "/retail/reports", pages::report);
         server.route("GET", "/retail/headquarters/reports", pages::report);
         server.route("POST", "/api/products/*/prices", pages::changePrices);
+        server.route("POST", "/api/retail/stores/*/business-day", pages::saveBusinessDay);
         server.route("*", "/api/products/*/image", pages::image);
         server.route("GET", "/api/retail/products/export", pages::export);
     }
@@ -176,6 +179,19 @@ final class BusinessPages {
         call.json(200, Json.obj("message", "价格已更新", "href", "/retail/products"));
     }
 
+    /** JSON {start}: the store's business day start as HH:mm; an empty or invalid time is refused. */
+    void saveBusinessDay(Call call) throws Exception {
+        Sessions.Session session = call.session();
+        if (session == null) { call.error(401, "请重新登录"); return; }
+        String store = call.segments[3];
+        if (call.server.sessions.resolve(session.staff, Map.of("storeId", store), session.workspace) == null) { call.error(403, "没有权限访问该门店"); return; }
+        String start = String.valueOf(call.json().getOrDefault("start", "")).trim();
+        if (!start.matches("([01][0-9]|2[0-3]):[0-5][0-9]")) { call.error(400, start.isEmpty() ? "请填写经营日开始时间" : "请按 HH:mm 填写时间：" + start); return; }
+        businessDays.put(store, start);
+        operations.add(new String[] {call.data().now().toString(), "经营日设置", call.data().store(store).name + "：" + start});
+        call.json(200, Json.obj("message", "经营日设置已保存"));
+    }
+
     /** GET: the uploaded picture. POST (multipart, file part "image"): keeps it as the product's picture. */
     void image(Call call) throws Exception {
         if (call.session() == null) { call.error(401, "请重新登录"); return; }
@@ -213,6 +229,14 @@ final class BusinessPages {
     void report(Call call) throws Exception {
         Figures f = figures(call);
         if (f == null) return;
+        if (call.query("businessDaySettings").equals("1")) {
+            String store = f.ws.storeId();
+            call.json(200, Json.obj("title", "经营日设置", "storeName", f.data.store(store).name, "forms", Json.list(Json.obj("title", "经营日设置",
+                    "submitLabel", "保存", "action", Json.obj("path", "/api/retail/stores/" + store + "/business-day", "method", "POST", "encoding", "json"),
+                    "fields", Json.list(Json.obj("key", "start", "label", "经营日开始时间（HH:mm）", "type", "text",
+                            "value", businessDays.getOrDefault(store, "00:00")))))));
+            return;
+        }
         String view = call.query("view");
         if (!f.staff.reports.contains(view) || view.equals("PROFIT") && !f.staff.profitVisible) { call.error(403, "没有权限查看该报表"); return; }
         Figures.Period period = f.period();

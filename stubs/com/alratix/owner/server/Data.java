@@ -69,7 +69,7 @@ public final class Data {
     }
 
     public static final class Warehouse {
-        public String id, name, centerId;
+        public String id, name, address, centerId;
         public List<String> supplies;
         public int restockEveryDays;
     }
@@ -164,6 +164,7 @@ public final class Data {
             Warehouse w = new Warehouse();
             w.id = Json.str(m, "id", "");
             w.name = Json.str(m, "name", w.id);
+            w.address = Json.str(m, "address", "");
             w.supplies = Json.strings(m.get("supplies"));
             w.restockEveryDays = (int) Math.max(1, Json.num(m, "restockEveryDays", 4));
             warehouses.put(w.id, w);

@@ -163,7 +163,7 @@ final class Figures {
     static String hourLabel(int hour) { return String.format(Locale.ROOT, "%02d:00", hour); }
 
     static Map<String, Object> pagination(int page, int size, int total) {
-        int pages = Math.max(1, (total + size - 1) / size);
+        int pages = (int) Math.max(1, ((long) total + size - 1) / size);
         return Json.obj("page", page, "page_size", size, "total", total, "page_count", pages, "total_pages", pages);
     }
 
@@ -521,7 +521,9 @@ final class Figures {
     Map<String, Object> report(String view) {
         Period p = period();
         List<Data.Doc> docs = docs(p);
-        int size = intParam("pageSize", 50, 1, 200), pageNo = intParam("page", 1, 1, Integer.MAX_VALUE);
+        // Without page or pageSize the report answers every row in one page.
+        boolean whole = !q.containsKey("page") && !q.containsKey("pageSize");
+        int size = whole ? Integer.MAX_VALUE : intParam("pageSize", 50, 1, 200), pageNo = intParam("page", 1, 1, Integer.MAX_VALUE);
         switch (view) {
             case "PAYMENTS" -> {
                 String only = q.getOrDefault("paymentMethod", "");
