@@ -35,10 +35,9 @@ final class WebPageRoutes {
             csv.append(s.username).append(',').append(s.displayName).append(',').append(s.role).append('\n');
         }
         String export = Base64.getEncoder().encodeToString(csv.toString().getBytes(StandardCharsets.UTF_8));
-        String html = "<!doctype html><meta charset='utf-8'><title>员工管理</title><h1>员工管理</h1><ul>" + rows + "</ul>"
+        html(call, 200, "员工管理", "<ul>" + rows + "</ul>"
                 + "<a download='staff.csv' href='data:text/csv;base64," + export + "'>导出</a>"
-                + "<label>员工照片 <input type='file' name='photo' accept='image/*' capture='environment'></label>";
-        call.send(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                + "<label>员工照片 <input type='file' name='photo' accept='image/*' capture='environment'></label>");
     }
 
     /**
