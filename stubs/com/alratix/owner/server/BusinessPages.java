@@ -227,6 +227,7 @@ final class BusinessPages {
 
     /** A report view as a table for the period (from/through; PERIOD_COMPARE aFrom..bThrough). */
     void report(Call call) throws Exception {
+        if (call.query("view").equals("TRANSACTIONS") && !call.query("orderId").isEmpty()) { order(call); return; }
         Figures f = figures(call);
         if (f == null) return;
         if (call.query("businessDaySettings").equals("1")) {
@@ -315,6 +316,28 @@ final class BusinessPages {
         for (Object o : Json.array(f.data.raw.get("reports"))) if (view.equals(Json.map(o).get("value"))) title = (String) Json.map(o).get("label");
         table.putAll(Json.obj("title", title, "columns", columns, "rows", rows, "items", items));
         call.json(200, Json.obj("title", title, "storeName", f.ws.name(), "table", table));
+    }
+
+    /** view=TRANSACTIONS&orderId=: one order of the period (from/through): its time, lines, payments and total. */
+    private void order(Call call) throws Exception {
+        Sessions.Session session = call.session();
+        if (session == null) { call.error(401, "请重新登录"); return; }
+        Figures f = new Figures(call.data(), session.staff, session.workspace, call.query);
+        Figures.Period period = f.period();
+        Data.Doc order = null;
+        for (Data.Doc d : f.data.docs(f.data.stores.keySet(), period.start(), period.end())) if (d.id.equals(call.query("orderId"))) order = d;
+        if (order == null) { call.error(404, "订单不存在：" + call.query("orderId")); return; }
+        if (!session.staff.stores.contains(order.storeId)) { call.error(403, "没有权限查看该订单"); return; }
+        List<Object> rows = new ArrayList<>(List.of(row(-1, "时间", "", "", f.time(order.at))));
+        for (Data.Line l : order.lines)
+            rows.add(row(-1, l.product.name, l.qty + (l.unit.equals("BOX") ? " 箱" : " 件"), money(l.unitPrice), money(l.net)));
+        for (int m = 0; m < Data.METHODS.length; m++)
+            if (order.pay[m] != 0) rows.add(row(-1, m == Data.CASH ? "现金" : "刷卡", "", "", money(order.pay[m])));
+        Map<String, Object> total = row(-1, "合计", order.pcs() + " 件", "", money(order.net()));
+        total.put("tone", "total");
+        rows.add(total);
+        call.json(200, Json.obj("title", "订单 " + order.number, "storeName", f.data.store(order.storeId).name,
+                "table", Json.obj("title", order.number, "columns", columns("商品", "数量", "单价", "净销售"), "rows", rows)));
     }
 
     private static Map<String, Object> priceForm(Data.Product p) {

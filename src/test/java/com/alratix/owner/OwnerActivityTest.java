@@ -279,6 +279,16 @@ public class OwnerActivityTest {
         List<Data.Doc> newest = day.stream().sorted((a, b) -> b.at.compareTo(a.at)).toList();
         assertEquals(String.valueOf(day.size()), after(screen, "笔数"));
         assertNotNull(screen.find(newest.get(0).number));
+        // A tap on a sale opens its order page: the first line's product and the total's net sales.
+        Data.Doc order = newest.stream().filter(Data.Doc::sale).findFirst().orElseThrow();
+        Intent tapped = shadowOf(screen.click("查看订单 " + order.number).activity()).getNextStartedActivityForResult().intent;
+        Activity page = Robolectric.buildActivity(NativeBusinessActivity.class, tapped).setup().get();
+        View table = Screen.await(() -> Screen.find(page, NativeReportTableView.class::isInstance));
+        assertNotNull(Screen.find(page, Screen.withText("订单 " + order.number)));
+        int payments = (order.pay[0] != 0 ? 1 : 0) + (order.pay[1] != 0 ? 1 : 0);
+        // Cells are numbered from 1, row by row: the header, 时间, the lines, the payments, then 合计.
+        assertEquals("商品，" + order.lines.get(0).product.name, node(table, 9));
+        assertEquals("净销售，" + money(order.net()), node(table, 4 * (order.lines.size() + payments + 3)));
         screen.click("下一页").await(newest.get(20).number);
         assertNull(screen.find(newest.get(0).number));
         View chart = today(screen.click("‹ 返回").click("今日")).views(v -> v instanceof SalesChartView).get(0);
@@ -288,6 +298,10 @@ public class OwnerActivityTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
         screen.await(String.format("%02d:00 交易明细", hour)).await("笔数");
         assertEquals(String.valueOf(day.stream().filter(d -> d.hour == hour).count()), after(screen, "笔数"));
+    }
+
+    private static String node(View table, int id) {
+        return table.getAccessibilityNodeProvider().createAccessibilityNodeInfo(id).getText().toString();
     }
 
     @Test public void messagesArePagedReadAndSent() throws Exception {
