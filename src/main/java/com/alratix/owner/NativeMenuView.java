@@ -656,7 +656,7 @@ final class NativeMenuView extends LinearLayout {
         exportType = type;
         activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE).setType(type.equals("pdf") ? "application/pdf" : "image/png")
-            .putExtra(Intent.EXTRA_TITLE, "K1-" + draft.optString("brand", "Menu") + "." + type), EXPORT);
+            .putExtra(Intent.EXTRA_TITLE, "K1-" + (draft.optString("brand").isEmpty() ? "Menu" : draft.optString("brand")) + "." + type), EXPORT);
     }
 
     /**

@@ -194,12 +194,14 @@ final class NativeReportTableView extends View {
      */
     private void measureRows() {
         rowOffsets = new float[rows.length() + 1];
-        // Uses the same size and typeface as cell text, so the wrap count matches what cell()
-        // draws.
+        // Uses the same size and typeface as cell text, bold where drawRow draws the row bold, so
+        // the wrap count matches what cell() draws.
         paint.setTextSize(dp(14));
-        paint.setTypeface(Typeface.DEFAULT);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
+            String tone = row.optString("tone");
+            paint.setTypeface(tone.equals("total") || tone.equals("highlight")
+                    || tone.equals("expense") && frozenColumns == 2 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             float height = row.has("height") ? dp(row.optInt("height")) : rowHeight;
             JSONArray cells = row.optJSONArray("cells");
             if (cells != null) {
@@ -513,8 +515,10 @@ final class NativeReportTableView extends View {
                 if (row >= rows.length()) return null;
                 JSONObject rowData = row >= 0 ? rows.optJSONObject(row) : null;
                 String columnLabel = columns.optJSONObject(column).optString("label");
+                // A row without cells, which drawRow leaves blank, reads as "—" like a missing cell.
+                JSONArray cells = row < 0 ? null : rowData.optJSONArray("cells");
                 String value = row < 0 ? columnLabel :
-                        DisplayTime.text(getContext(), rowData.optJSONArray("cells").optString(column, "—"));
+                        DisplayTime.text(getContext(), cells == null ? "—" : cells.optString(column, "—"));
                 AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
                 node.setSource(NativeReportTableView.this, virtualViewId);
                 node.setParent(NativeReportTableView.this);

@@ -810,7 +810,7 @@ public final class OwnerActivity extends Activity {
             String name = work != null && "PROFIT_CENTER".equals(work.optString("mode"))
                     ? work.optString("name") : profitCenterName;
             if (name.isEmpty()) name = "利润中心";
-            chrome.setStoreName(name + " 利润中心");
+            chrome.setStoreName(name.endsWith("利润中心") ? name : name + " 利润中心");
             return;
         }
         if ("BRANCH".equals(workspaceMode)) {
@@ -1528,8 +1528,14 @@ public final class OwnerActivity extends Activity {
         // The store changes only outside warehouse mode, and then either when the id differs or in
         // headquarters mode, even with the same id.
         if (storeId != null && !isWarehouseMode() && (!storeId.equals(store) || isHeadquarters())) {
+          // As in selectWorkspace, reads still in flight for the old workspace fail their epoch
+          // check, and the center or branch of the old workspace is dropped.
+          epoch++;
+          pending.clear();
           workspaceMode = "STORE";
           store = storeId;
+          profitCenter = profitCenterName = branch = branchName = "";
+          updateStoreLabel();
           pages.clear();
           dashboard = null;
           salesCalendar = null;
@@ -4111,9 +4117,9 @@ public final class OwnerActivity extends Activity {
                     LinearLayout row = card();
                     String messageTitle = message.optString("title");
                     row.addView(title(messageTitle));
-                    // The preview falls back to "content" when "body" is absent.
-                    TextView preview = text(message.optString("body",
-                            message.optString("content")), 14, gray());
+                    // The preview and the dialog fall back to "content" when "body" is absent.
+                    String messageBody = message.optString("body", message.optString("content"));
+                    TextView preview = text(messageBody, 14, gray());
                     preview.setMaxLines(3);
                     preview.setEllipsize(TextUtils.TruncateAt.END);
                     row.addView(preview);
@@ -4122,7 +4128,7 @@ public final class OwnerActivity extends Activity {
                     row.setOnClickListener(view -> {
                         new AlertDialog.Builder(this)
                                 .setTitle(messageTitle)
-                                .setMessage(message.optString("body"))
+                                .setMessage(messageBody)
                                 .setPositiveButton("关闭", null)
                                 .show();
                         markRead(message);

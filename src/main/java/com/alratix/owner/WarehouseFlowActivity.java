@@ -35,6 +35,8 @@ public final class WarehouseFlowActivity extends Activity {
     private LinearLayout body;
     private JSONObject flow;
     private FlowBarChartView chart;
+    private TextView title;
+    private int loads;
     private boolean inbound = true;
     private int days = 7;
     private int green = Color.rgb(0, 112, 92);
@@ -103,7 +105,7 @@ public final class WarehouseFlowActivity extends Activity {
         logoLp.leftMargin = dp(2);
         header.addView(logo, logoLp);
 
-        TextView title = text(warehouseName + "  ⌄", 13, ink());
+        title = text(warehouseName + "  ⌄", 13, ink());
         title.setTypeface(null, android.graphics.Typeface.BOLD);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
@@ -123,18 +125,20 @@ public final class WarehouseFlowActivity extends Activity {
 
     /**
      * Each call clears the body to a loading line and fetches on a new thread. The range sent is
-     * whatever days holds when that thread runs, and the result is handed back to the UI thread.
+     * what days holds at the call, and the result is handed back to the UI thread, where only the
+     * latest call's result is shown.
      */
     private void load() {
         body.removeAllViews();
         body.addView(text("正在读取仓库流水…", 13, gray()));
         final String id = warehouseId;
+        final int range = days, load = ++loads;
         new Thread(() -> {
             JSONObject result = null;
             String error = null;
             try {
                 LocalApi.Response res = LocalApi.getPath("/api/retail/public-warehouses?warehouseId="
-                        + Uri.encode(id) + "&operation=flow&days=" + days);
+                        + Uri.encode(id) + "&operation=flow&days=" + range);
                 // For a 403, the server's "message" is shown first, then its "error", then the
                 // default permission text.
                 if (res.status == 403) {
@@ -155,8 +159,8 @@ public final class WarehouseFlowActivity extends Activity {
             final JSONObject okResult = result;
             final String okError = error;
             runOnUiThread(() -> {
-                // Views are not touched once the activity is finishing.
-                if (isFinishing()) return;
+                // Views are not touched once the activity is finishing or a newer load started.
+                if (isFinishing() || load != loads) return;
                 if (okResult == null) showError(okError);
                 else render(okResult);
             });
@@ -187,6 +191,7 @@ public final class WarehouseFlowActivity extends Activity {
         JSONObject warehouse = flow.optJSONObject("warehouse");
         if (warehouse != null && warehouse.optString("name", "").length() > 0) {
             warehouseName = warehouse.optString("name");
+            title.setText(warehouseName + "  ⌄");
         }
         JSONArray series = flow.optJSONArray("series");
         JSONObject todayObj = flow.optJSONObject("today");

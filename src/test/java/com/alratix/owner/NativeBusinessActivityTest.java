@@ -92,6 +92,10 @@ public class NativeBusinessActivityTest {
         finger(table, down + 2000, down + 2000, MotionEvent.ACTION_DOWN, x, y);
         finger(table, down + 2000, down + 2050, MotionEvent.ACTION_UP, x, y);
         await(() -> find(page, withText("商品流水")) != null);
+        // A row without cells, which is drawn blank, reads as a dash.
+        View blank = new NativeReportTableView(page, new org.json.JSONObject(
+                "{\"columns\":[{\"label\":\"商品\"}],\"rows\":[{\"height\":12}]}"), null);
+        assertEquals("商品，—", blank.getAccessibilityNodeProvider().createAccessibilityNodeInfo(2).getText().toString());
     }
 
     @Test public void aFileLinkIsSavedUnderItsResolvedName() throws Exception {
