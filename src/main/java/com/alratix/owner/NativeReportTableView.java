@@ -199,9 +199,7 @@ final class NativeReportTableView extends View {
         paint.setTextSize(dp(14));
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
-            String tone = row.optString("tone");
-            paint.setTypeface(tone.equals("total") || tone.equals("highlight")
-                    || tone.equals("expense") && frozenColumns == 2 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            paint.setTypeface(bold(row) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             float height = row.has("height") ? dp(row.optInt("height")) : rowHeight;
             JSONArray cells = row.optJSONArray("cells");
             if (cells != null) {
@@ -344,14 +342,18 @@ final class NativeReportTableView extends View {
         }
     }
 
+    /** "expense" rows are bold only when there are exactly two frozen columns. */
+    private boolean bold(JSONObject row) {
+        String tone = row.optString("tone");
+        return tone.equals("total") || tone.equals("highlight") || tone.equals("expense") && frozenColumns == 2;
+    }
+
     private void drawRow(Canvas canvas, int row, boolean frozen) {
         JSONObject data = rows.optJSONObject(row);
         JSONArray cells = data.optJSONArray("cells");
         if (cells == null) return;
         String tone = data.optString("tone");
-        // "expense" rows are bold only when there are exactly two frozen columns.
-        boolean bold = tone.equals("total") || tone.equals("highlight")
-                || tone.equals("expense") && frozenColumns == 2;
+        boolean bold = bold(data);
         float top = header + rowOffsets[row] - offsetY;
         float height = rowOffsets[row + 1] - rowOffsets[row];
         JSONArray colors = data.optJSONArray("colors");
