@@ -73,7 +73,7 @@ final class LocalApi {
         connection.setRequestProperty(
                 "Content-Type", "application/x-www-form-urlencoded");
         connection.setRequestProperty(
-                "User-Agent", "K1RetailOwner/1.0.69");
+                "User-Agent", "K1RetailOwner/" + BuildConfig.VERSION_NAME);
         String body = "organizationCode=" + java.net.URLEncoder.encode(organizationCode, "UTF-8") +
                 "&username=" + java.net.URLEncoder.encode(usernameOrMobile, "UTF-8") +
                 "&password=" + java.net.URLEncoder.encode(password, "UTF-8") +
@@ -130,7 +130,7 @@ final class LocalApi {
         connection.setReadTimeout(bootstrap ? 45_000 : 30_000);
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Origin", ORIGIN);
-        connection.setRequestProperty("User-Agent", "K1RetailOwner/1.0.69");
+        connection.setRequestProperty("User-Agent", "K1RetailOwner/" + BuildConfig.VERSION_NAME);
         // Cookies come from the WebView cookie store, so native reads share the WebView login.
         String cookies = CookieManager.getInstance().getCookie(ORIGIN);
         if (cookies != null) connection.setRequestProperty("Cookie", cookies);
@@ -160,7 +160,7 @@ final class LocalApi {
         connection.setReadTimeout(30_000);
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Origin", ORIGIN);
-        connection.setRequestProperty("User-Agent", "K1RetailOwner/1.0.69");
+        connection.setRequestProperty("User-Agent", "K1RetailOwner/" + BuildConfig.VERSION_NAME);
         String cookies = CookieManager.getInstance().getCookie(ORIGIN);
         if (cookies != null) connection.setRequestProperty("Cookie", cookies);
         return read(connection);
@@ -181,7 +181,7 @@ final class LocalApi {
         connection.setDoOutput(true);
         connection.setRequestProperty("Origin", ORIGIN);
         connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("User-Agent", "K1RetailOwner/1.0.69");
+        connection.setRequestProperty("User-Agent", "K1RetailOwner/" + BuildConfig.VERSION_NAME);
         String cookies = CookieManager.getInstance().getCookie(ORIGIN);
         if (cookies != null) connection.setRequestProperty("Cookie", cookies);
         // A failed write never reaches read, which would otherwise disconnect, so the connection

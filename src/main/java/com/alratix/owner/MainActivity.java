@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
     settings.setSafeBrowsingEnabled(true);
     settings.setSupportMultipleWindows(true);
     // The same version text is reported by the update bridge script.
-    settings.setUserAgentString(settings.getUserAgentString() + " K1RetailOwner/1.0.69 K1RetailNativeShell/1");
+    settings.setUserAgentString(settings.getUserAgentString() + " K1RetailOwner/" + BuildConfig.VERSION_NAME + " " + OwnerNavigationPolicy.NATIVE_SHELL_AGENT);
     CookieManager.getInstance().setAcceptCookie(true);
     WebView.setWebContentsDebuggingEnabled(false);
     installDownloads();

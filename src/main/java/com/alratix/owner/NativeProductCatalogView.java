@@ -546,7 +546,7 @@ final class NativeProductCatalogView extends LinearLayout {
         LinearLayout box = new LinearLayout(getContext());
         box.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable sheetBg = new GradientDrawable();
-        sheetBg.setColor(0xffffffff);
+        sheetBg.setColor(Color.WHITE);
         sheetBg.setCornerRadius(p16);
         box.setBackground(sheetBg);
         int vPad = p16 * 3 / 4;
@@ -933,7 +933,7 @@ final class NativeProductCatalogView extends LinearLayout {
             view.setPadding(dp(7), 0, dp(8), 0);
             box = new TextView(getContext());
             box.setTextSize(9f);
-            box.setTextColor(0xffffffff);
+            box.setTextColor(Color.WHITE);
             box.setGravity(Gravity.CENTER);
             box.setIncludeFontPadding(false);
             LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(dp(13), dp(13));
@@ -965,7 +965,7 @@ final class NativeProductCatalogView extends LinearLayout {
             if (active) {
                 square.setColor(0xff00705c);
             } else {
-                square.setColor(0xffffffff);
+                square.setColor(Color.WHITE);
                 square.setStroke(dp(2), 0xffb9c7c1);
             }
             box.setBackground(square);

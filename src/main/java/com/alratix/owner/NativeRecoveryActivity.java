@@ -1,6 +1,7 @@
 package com.alratix.owner;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -129,7 +130,7 @@ public final class NativeRecoveryActivity extends Activity {
     input.setInputType(type);
     input.setTextSize(16);
     input.setPadding(dp(12), dp(8), dp(12), dp(8));
-    input.setBackgroundColor(0xffffffff);
+    input.setBackgroundColor(Color.WHITE);
     input.setMinimumHeight(dp(48));
     if (secret) input.setSaveEnabled(false);
     root.addView(input, new LinearLayout.LayoutParams(-1, dp(50)));

@@ -54,7 +54,7 @@ final class NativeReportTableView extends View {
 
     private float offsetX;
     private float offsetY;
-    private int accessibilityFocus = -1;
+    private int accessibilityFocus = View.NO_ID;
 
     NativeReportTableView(Context context, JSONObject data, RowAction action) {
         super(context);

@@ -76,7 +76,7 @@ final class NativeSecurityView extends LinearLayout {
    * Always Melbourne time, whatever the device zone. The format has no year.
    */
   private static String now() {
-    return ZonedDateTime.now(ZoneId.of("Australia/Melbourne"))
+    return ZonedDateTime.now(ZoneId.of(DisplayTime.AUSTRALIA))
         .format(DateTimeFormatter.ofPattern("MM-dd HH:mm"));
   }
 

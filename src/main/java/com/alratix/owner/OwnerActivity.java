@@ -108,7 +108,7 @@ public final class OwnerActivity extends Activity {
         public void run() {
           if (!refreshPolicy.foreground()) return;
           if (refreshPolicy.periodic(bootstrap != null && !loginOpen)) refreshIfReady();
-          refreshHandler.postDelayed(this, 120_000);
+          refreshHandler.postDelayed(this, OwnerRefreshPolicy.INTERVAL_MILLIS);
         }
       };
   private LocalCache cache;
@@ -285,7 +285,7 @@ public final class OwnerActivity extends Activity {
     refreshPolicy.resume();
     refreshIfReady();
     refreshHandler.removeCallbacks(autoRefresh);
-    refreshHandler.postDelayed(autoRefresh, 120_000);
+    refreshHandler.postDelayed(autoRefresh, OwnerRefreshPolicy.INTERVAL_MILLIS);
   }
 
   @Override
@@ -974,7 +974,7 @@ public final class OwnerActivity extends Activity {
         if (popupHeadquarters != null && popupHeadquarters.optBoolean("available", true)) {
             boolean hqSelected = isHeadquarters();
             // The count covers every non-null branch, accessible or not.
-            LinearLayout row = treeRow(content, "总部 · " + popupHeadquarters.optString("name"), branchTotal + " 个机构", 0, 15, hqSelected ? green() : Color.rgb(21, 32, 39), true, hqSelected, 0xfff0faf6);
+            LinearLayout row = treeRow(content, "总部 · " + popupHeadquarters.optString("name"), branchTotal + " 个机构", 0, 15, hqSelected ? green() : Color.rgb(21, 32, 39), true, hqSelected, HEADQUARTERS_BG);
             row.setContentDescription("切换到总部");
             row.setOnClickListener(v -> { popupHolder[0].dismiss(); if (!isHeadquarters()) selectWorkspace("HEADQUARTERS", ""); });
         }
@@ -1017,7 +1017,7 @@ public final class OwnerActivity extends Activity {
                     // A store is the last child only when the center has no warehouses, because
                     // warehouse rows follow the stores.
                     boolean lastStore = storeIndex == childTotal - 1 && warehouseTotal == 0;
-                    LinearLayout storeRow = treeRow(content, treeName(name, "门店"), active_store ? "当前" : "进入", 3, 13, active_store ? green() : Color.rgb(21, 32, 39), active_store, active_store, active_store ? 0xfff0faf6 : 0, lastStore, centerAncestors);
+                    LinearLayout storeRow = treeRow(content, treeName(name, "门店"), active_store ? "当前" : "进入", 3, 13, active_store ? green() : Color.rgb(21, 32, 39), active_store, active_store, active_store ? ITEM_BG : 0, lastStore, centerAncestors);
                     // Clicking the current store only closes the popup. This check reads the live
                     // mode and store at click time.
                     storeRow.setContentDescription("切换到门店 " + name); storeRow.setOnClickListener(v -> { popupHolder[0].dismiss(); if (!isStoreMode() || !id.equals(store)) selectWorkspace("STORE", id); });
@@ -1028,7 +1028,7 @@ public final class OwnerActivity extends Activity {
                     boolean warehouseSelected = isWarehouseMode() && warehouseId.equals(warehouse);
                     assignedWarehouses.add(warehouseId);
                     boolean lastWarehouse = warehouseIndex == warehouseTotal - 1;
-                    LinearLayout warehouseRow = treeRow(content, treeName(warehouseName, "仓库"), warehouseSelected ? "当前" : "进入", 3, 13, warehouseSelected ? green() : gray(), false, warehouseSelected, warehouseSelected ? 0xfff0faf6 : 0, lastWarehouse, centerAncestors);
+                    LinearLayout warehouseRow = treeRow(content, treeName(warehouseName, "仓库"), warehouseSelected ? "当前" : "进入", 3, 13, warehouseSelected ? green() : gray(), false, warehouseSelected, warehouseSelected ? ITEM_BG : 0, lastWarehouse, centerAncestors);
                     warehouseRow.setContentDescription("切换到仓库 " + warehouseName); warehouseRow.setOnClickListener(v -> { popupHolder[0].dismiss(); if (!warehouseSelected) selectWarehouse(warehouseId, warehouseName); });
                 }
             }
@@ -1037,7 +1037,7 @@ public final class OwnerActivity extends Activity {
             JSONObject item = direct.optJSONObject(directIndex); if (item == null) continue; String id = item.optString("id"); String name = item.optString("name"); boolean active_store = isStoreMode() && id.equals(store);
             // A direct store is last only when no unassigned warehouse group follows it.
             boolean lastStore = directIndex == direct.length() - 1 && !hasUnassigned;
-            LinearLayout directRow = treeRow(content, treeName(name, "门店"), active_store ? "当前" : "进入", 1, 13, active_store ? green() : Color.rgb(21, 32, 39), active_store, active_store, active_store ? 0xfff0faf6 : 0, lastStore, null);
+            LinearLayout directRow = treeRow(content, treeName(name, "门店"), active_store ? "当前" : "进入", 1, 13, active_store ? green() : Color.rgb(21, 32, 39), active_store, active_store, active_store ? ITEM_BG : 0, lastStore, null);
             directRow.setContentDescription("切换到门店 " + name); directRow.setOnClickListener(v -> { popupHolder[0].dismiss(); if (!active_store) selectWorkspace("STORE", id); });
         }
         if (hasUnassigned) {
@@ -1050,7 +1050,7 @@ public final class OwnerActivity extends Activity {
                 String warehouseId = warehouseItem.optString("id"); String warehouseName = warehouseItem.optString("name");
                 boolean warehouseSelected = isWarehouseMode() && warehouseId.equals(warehouse);
                 boolean lastWarehouse = warehouseIndex == unassigned.size() - 1;
-                treeRow(content, treeName(warehouseName, "仓库"), warehouseSelected ? "当前" : "进入", 2, 13, warehouseSelected ? green() : gray(), false, warehouseSelected, warehouseSelected ? 0xfff0faf6 : 0, lastWarehouse, ancestorLast)
+                treeRow(content, treeName(warehouseName, "仓库"), warehouseSelected ? "当前" : "进入", 2, 13, warehouseSelected ? green() : gray(), false, warehouseSelected, warehouseSelected ? ITEM_BG : 0, lastWarehouse, ancestorLast)
                     .setOnClickListener(v -> { popupHolder[0].dismiss(); if (!warehouseSelected) selectWarehouse(warehouseId, warehouseName); });
             }
         }
@@ -1061,7 +1061,7 @@ public final class OwnerActivity extends Activity {
         // dp(28) matches treeRow's indent at depth 1 (12 + 16), so branch rows line up with direct
         // stores.
         rowLayout.setOrientation(LinearLayout.HORIZONTAL); rowLayout.setGravity(Gravity.CENTER_VERTICAL); rowLayout.setPadding(dp(28), 0, dp(6), 0); rowLayout.setMinimumHeight(dp(38));
-        if (selected) rowLayout.setBackgroundColor(0xfff0faf6);
+        if (selected) rowLayout.setBackgroundColor(ITEM_BG);
         LinearLayout nameButton = row(); nameButton.setMinimumHeight(dp(38)); nameButton.setGravity(Gravity.CENTER_VERTICAL); nameButton.setPadding(0, dp(5), 0, dp(5));
         nameButton.setContentDescription((accessible ? "查看 " : "无权查看 ") + name + " 机构汇总"); nameButton.setOnClickListener(open);
         TextView title = text((selected ? "✓ " : "") + "机构 · " + name, 14, selected ? green() : accessible ? Color.rgb(21, 32, 39) : gray()); title.setTypeface(null, Typeface.BOLD); nameButton.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1412,7 +1412,7 @@ public final class OwnerActivity extends Activity {
     LinearLayout root = column();
     root.setPadding(dp(24), dp(40), dp(24), dp(24));
     scroll.addView(root);
-    root.addView(text("登录 K1", 28, 0xff000000));
+    root.addView(text("登录 K1", 28, Color.BLACK));
     EditText organization = new EditText(this);
     organization.setHint("企业代码");
     organization.setSingleLine();
@@ -1493,7 +1493,7 @@ public final class OwnerActivity extends Activity {
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
     if (request == 10) { loginOpen = false; lastValidated = 0L; }
-    if (request == 22) {
+    if (request == CATEGORY_REQUEST) {
       lastValidated = 0L;
       // && binds tighter than ||, so this reads: no data, or no nativeTab, no expired session and
       // no different storeId. Only results carrying one of those three fall through to the
@@ -1503,17 +1503,17 @@ public final class OwnerActivity extends Activity {
         forceRefresh = true;
         return;
       }
-      request = 20;
+      request = OwnerNavigationPolicy.ONLINE_REQUEST;
     }
-    if (request == 21) {
+    if (request == REPORT_ORDER_REQUEST) {
       lastValidated = 0L;
       if (data == null || !data.hasExtra("nativeTab") && !data.getBooleanExtra("sessionExpired", false)
         && (!data.hasExtra("storeId") || store.equals(data.getStringExtra("storeId")))) {
         return;
       }
-      request = 20;
+      request = OwnerNavigationPolicy.ONLINE_REQUEST;
     }
-    if (request == 20) {
+    if (request == OwnerNavigationPolicy.ONLINE_REQUEST) {
       forceRefresh = true;
       lastValidated = 0L;
       detailOpen = false;
@@ -1580,7 +1580,7 @@ public final class OwnerActivity extends Activity {
   }
 
   private void openOnline(String href) {
-    openOnline(href, 20);
+    openOnline(href, OwnerNavigationPolicy.ONLINE_REQUEST);
   }
 
   private void openOnline(String href, int requestCode) {
@@ -2489,7 +2489,7 @@ public final class OwnerActivity extends Activity {
         int columns = balancedColumns(normal.size(), perRow);
         // On narrow windows tiles get a fixed 240dp width and are centred. Otherwise each tile
         // shares its row by equal weight.
-        boolean phone = windowWidthDp() < 600 && capTileWidth(columns, 240);
+        boolean phone = windowWidthDp() < TODAY_WIDE_MIN_DP && capTileWidth(columns, 240);
         // Cards are chunked into rows of `columns` tiles, so the last row may be shorter.
         for (int start = 0; start < normal.size(); start += columns) {
             LinearLayout rowView = row();
@@ -3284,7 +3284,7 @@ public final class OwnerActivity extends Activity {
     TextView legend = text(legendText, 11, gray());
     legend.setText(legendSpan);
     panel.addView(legend);
-    int chartWidth = windowWidthDp() >= 600 ? contentWidthDp() / 2 : contentWidthDp();
+    int chartWidth = windowWidthDp() >= TODAY_WIDE_MIN_DP ? contentWidthDp() / 2 : contentWidthDp();
     // The height is about a third of the width, clamped to 120–320 dp. For example, 400 gives 136,
     // and a 900 dp wide window halves the width to 450, giving 153.
     int chartHeight = Math.max(120, Math.min(320, (int) (chartWidth * 0.34)));
@@ -3751,7 +3751,7 @@ public final class OwnerActivity extends Activity {
                     drilldownSystem, openId -> showCategoryTable("", "全部分类", "", openId),
                     merchantCategoryId -> openOnline(
                             "/retail/products/categories?classification=MERCHANT&categoryId="
-                                    + encode(merchantCategoryId), 22),
+                                    + encode(merchantCategoryId), CATEGORY_REQUEST),
                     () -> showTab(selected));
             if (selectionToRestore != null) table.restoreSelection(selectionToRestore);
             page.removeAllViews(); page.addView(table); categoryTable = table;
@@ -3983,7 +3983,7 @@ public final class OwnerActivity extends Activity {
                         + "&detailStoreId=" + encode(row.optString("store_id"));
                 heading.setFocusable(true);
                 heading.setContentDescription("查看订单 " + label);
-                heading.setOnClickListener(click -> openOnline(orderRoute, 21));
+                heading.setOnClickListener(click -> openOnline(orderRoute, REPORT_ORDER_REQUEST));
             }
             boolean readable = !(getResources().getConfiguration().fontScale > 1.3f)
                     && windowWidthDp() >= 280;
@@ -4345,17 +4345,17 @@ public final class OwnerActivity extends Activity {
         Button shanghai = button("中国", v -> {});
         Runnable updateZone = () -> {
             String zone = DisplayTime.zone(this);
-            melbourne.setSelected(zone.equals("Australia/Melbourne"));
-            shanghai.setSelected(zone.equals("Asia/Shanghai"));
+            melbourne.setSelected(zone.equals(DisplayTime.AUSTRALIA));
+            shanghai.setSelected(zone.equals(DisplayTime.CHINA));
             melbourne.setTextColor(melbourne.isSelected() ? green() : gray());
             shanghai.setTextColor(shanghai.isSelected() ? green() : gray());
         };
         // All built pages are cleared, so times drawn in the old zone are not reused.
-        melbourne.setOnClickListener(v -> DisplayTime.select(this, "Australia/Melbourne", () -> {
+        melbourne.setOnClickListener(v -> DisplayTime.select(this, DisplayTime.AUSTRALIA, () -> {
             pages.clear();
             updateZone.run();
         }));
-        shanghai.setOnClickListener(v -> DisplayTime.select(this, "Asia/Shanghai", () -> {
+        shanghai.setOnClickListener(v -> DisplayTime.select(this, DisplayTime.CHINA, () -> {
             pages.clear();
             updateZone.run();
         }));

@@ -223,7 +223,7 @@ final class OwnerDashboardCategories extends LinearLayout {
         changeUnit.setContentDescription("切换到" + OwnerCategoryPreference.label(OwnerCategoryPreference.nextMode(preference.mode())));
         changeUnit.setAllCaps(false);
         changeUnit.setTextSize(12);
-        changeUnit.setTextColor(Color.rgb(0, 112, 92));
+        changeUnit.setTextColor(green());
         changeUnit.setMinWidth(0);
         changeUnit.setMinimumWidth(0);
         changeUnit.setMinHeight(0);
@@ -248,7 +248,7 @@ final class OwnerDashboardCategories extends LinearLayout {
             changeVisibility.setContentDescription(expandedState ? "收起分类" : "查看全部分类");
             changeVisibility.setAllCaps(false);
             changeVisibility.setTextSize(12);
-            changeVisibility.setTextColor(Color.rgb(0, 112, 92));
+            changeVisibility.setTextColor(green());
             changeVisibility.setMinWidth(0);
             changeVisibility.setMinimumWidth(0);
             changeVisibility.setMinimumHeight((int) (40 * density));
@@ -311,7 +311,7 @@ final class OwnerDashboardCategories extends LinearLayout {
                 TextView part = new TextView(context);
                 part.setText(parts[partIndex]);
                 part.setGravity(Gravity.CENTER);
-                part.setTextColor(partIndex == 1 || partIndex == 3 ? Color.rgb(0, 112, 92) : Color.rgb(112, 123, 128));
+                part.setTextColor(partIndex == 1 || partIndex == 3 ? green() : gray());
                 part.setTextSize(sizes[partIndex]);
                 if (partIndex == 0) {
                     part.setMaxLines(1);

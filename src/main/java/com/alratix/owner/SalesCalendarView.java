@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -127,7 +128,7 @@ final class SalesCalendarView extends LinearLayout {
 
     private void resetWindow() {
         windowFrom = OwnerDashboardPeriod.calendarWindowStart(month, today);
-        weekCount = 4;
+        weekCount = OwnerDashboardPeriod.CALENDAR_WEEKS;
     }
 
     private LocalDate windowThrough() {
@@ -642,9 +643,8 @@ final class SalesCalendarView extends LinearLayout {
     private void fit(TextView view, int maxSize) {
         view.setMaxLines(1);
         view.setHorizontallyScrolling(false);
-        // Text shrinks in 1sp steps from maxSize down to 1sp to stay on one line. Unit 2 is
-        // TypedValue.COMPLEX_UNIT_SP.
-        view.setAutoSizeTextTypeUniformWithConfiguration(1, maxSize, 1, 2);
+        // Text shrinks in 1sp steps from maxSize down to 1sp to stay on one line.
+        view.setAutoSizeTextTypeUniformWithConfiguration(1, maxSize, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 
     private int dp(int value) {
