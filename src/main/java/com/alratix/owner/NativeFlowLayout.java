@@ -35,7 +35,8 @@ final class NativeFlowLayout extends ViewGroup {
         int contentWidth = Math.max(0, width - getPaddingLeft() - getPaddingRight());
         int columns = fixedColumns > 0 ? fixedColumns
             : minCell == 0 ? 0 : Math.max(1, (contentWidth + gap) / (minCell + gap));
-        // Continuing the example: (360 - 2 * 16) / 3 = 109px per cell.
+        // For example, 360px of content in 3 columns with a 16px gap gives (360 - 2 * 16) / 3 = 109px
+        // per cell.
         int cellWidth = columns == 0 ? 0 : (contentWidth - gap * (columns - 1)) / columns;
         int rowWidth = 0, rowHeight = 0, totalHeight = 0;
         for (int i = 0; i < getChildCount(); i++) {

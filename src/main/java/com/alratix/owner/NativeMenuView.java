@@ -334,8 +334,7 @@ final class NativeMenuView extends LinearLayout {
 
     /** Camera photos are appended to the stored references; picked documents replace them. */
     private void acceptReferences(Intent result, boolean camera) {
-        // Camera photos are added to the stored list, while a new document pick replaces the whole
-        // list. Read access is made persistent for every listed URI. A URI that does not allow
+        // Read access is made persistent for every listed URI. A URI that does not allow
         // this throws SecurityException, which is ignored, leaving it readable only for this
         // session.
         JSONArray references = camera ? draft.optJSONArray("referenceImages") : new JSONArray();

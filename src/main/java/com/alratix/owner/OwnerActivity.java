@@ -74,15 +74,9 @@ public final class OwnerActivity extends Activity {
   private static final int HEADQUARTERS_BG = 0xfff0faf6;
   private static final int REPORT_ORDER_REQUEST = 21;
   private static final int CATEGORY_REQUEST = 22;
-  /**
-   * A single thread keeps login submissions in submission order.
-   */
     /**
      * A single thread runs posted tasks one at a time, in the order they were submitted.
      */
-  /**
-   * Single thread, so bootstrap loads run one at a time.
-   */
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private final ExecutorService cacheWorker = Executors.newSingleThreadExecutor();
   private final ExecutorService readWorker = Executors.newFixedThreadPool(2);
@@ -130,11 +124,12 @@ public final class OwnerActivity extends Activity {
   private CategoryTableView categoryTable;
   private LinearLayout warehouseHost;
   private JSONObject workspaceTree;
+  private int selected, prevWorkspaceTab;
     /**
      * Raised on each warehouse flow load, so only the newest request's response is drawn, even
      * within one epoch.
      */
-  private int selected, prevWorkspaceTab, warehouseFlowRequest;
+  private int warehouseFlowRequest;
   private String categoryEntryId = "", categoryEntryLabel = "", categoryEntryGroup = "";
   private Bundle pendingCategorySelection;
   private JSONObject flowData;
@@ -171,22 +166,10 @@ public final class OwnerActivity extends Activity {
   private boolean validating, forceRefresh, scrollToSelectedDay, mobileEntryOpened;
   private String mobileEntryFingerprint = "";
   private String comparisonHref = "";
-  /**
-   * This is volatile because worker threads compare it with a captured token after the login and
-   * before the remote read.
-   */
-    /**
-     * Generation counter, raised on every workspace switch. Background reads capture it and drop
-     * their result on the UI thread if it has changed since.
-     */
     /**
      * Background tasks capture this value before starting and drop their result if it has changed
      * by the time they finish. It is volatile because worker threads read it.
      */
-  /**
-   * Incremented in onDestroy. Every background task captures it as generation, and a UI callback
-   * whose generation no longer matches is dropped.
-   */
   private volatile int epoch;
   private long lastValidated;
   private long sessionExpiresAt;

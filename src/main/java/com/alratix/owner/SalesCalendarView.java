@@ -220,7 +220,6 @@ final class SalesCalendarView extends LinearLayout {
                     calendarDays().get(windowFrom.toString()) == null
                         || calendarDays().get(windowThrough().toString()) == null
                 )) {
-                    // An edge day of the window is still missing; fetch it.
                     load(false);
                     return;
                 }

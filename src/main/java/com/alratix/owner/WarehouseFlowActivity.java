@@ -142,7 +142,6 @@ public final class WarehouseFlowActivity extends Activity {
                 // For a 403, the server's "message" is shown first, then its "error", then the
                 // default permission text.
                 if (res.status == 403) {
-                    // 权限类错误优先显示服务端原文
                     error = res.body != null
                             ? res.body.optString("message", res.body.optString("error", "没有权限访问该仓库，请联系总部管理员"))
                             : "没有权限访问该仓库，请联系总部管理员";
@@ -197,7 +196,6 @@ public final class WarehouseFlowActivity extends Activity {
         JSONObject todayObj = flow.optJSONObject("today");
         // A missing today object renders as zeros through optInt.
         if (todayObj == null) todayObj = new JSONObject();
-        // 环比基线 = 近 N 天里昨天(今天是最后一天)
         int yesterdayIn = 0, yesterdayOut = 0;
         boolean hasYesterday = false;
         // The change baseline needs at least two entries, because the last entry is today. With 7
