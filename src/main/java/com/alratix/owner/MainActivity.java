@@ -163,8 +163,8 @@ public class MainActivity extends Activity {
         return insets;
       });
     }
-    PackageInfo webView = WebViewCompat.getCurrentWebViewPackage(this);
-    int major = webView == null ? 0 : OwnerNavigationPolicy.chromiumMajor(webView.versionName);
+    PackageInfo webViewPackage = WebViewCompat.getCurrentWebViewPackage(this);
+    int major = webViewPackage == null ? 0 : OwnerNavigationPolicy.chromiumMajor(webViewPackage.versionName);
     // A major version of 0 means the version could not be read, and loading continues.
     if (major > 0 && major < 111) {
       message.setText("当前 WebView 内核版本为 " + major + "，K1 需要 111 或更新版本。\n请更新 Android System WebView 后重新打开。");
@@ -172,12 +172,12 @@ public class MainActivity extends Activity {
       Button store = new Button(this); store.setText("打开 WebView 更新页面");
       // The update page targets Chrome when it is the WebView provider, otherwise the WebView
       // package.
-      String packageName = "com.android.chrome".equals(webView.packageName) ? webView.packageName : "com.google.android.webview";
+      String packageName = "com.android.chrome".equals(webViewPackage.packageName) ? webViewPackage.packageName : "com.google.android.webview";
       store.setOnClickListener(v -> openExternal(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
       errorPanel.addView(store);
       Button settings = new Button(this); settings.setText("打开系统应用设置");
       settings.setOnClickListener(v -> {
-        try { startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + webView.packageName))); }
+        try { startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + webViewPackage.packageName))); }
         catch (ActivityNotFoundException e) { toast("请在系统设置中更新 Android System WebView"); }
       });
       errorPanel.addView(settings);
@@ -308,8 +308,8 @@ public class MainActivity extends Activity {
         // Only windows opened by a user gesture are accepted. The popup is never shown: its first
         // navigation is sent to the main view or outside the app, then the popup is destroyed.
         if (!user) return false;
-        WebView temp = new WebView(MainActivity.this);
-        temp.setWebViewClient(new WebViewClient() {
+        WebView popup = new WebView(MainActivity.this);
+        popup.setWebViewClient(new WebViewClient() {
           @Override public boolean shouldOverrideUrlLoading(WebView window, WebResourceRequest request) {
             Uri uri = request.getUrl();
             if (trusted(uri)) { if (!navigate(uri)) web.loadUrl(uri.toString()); }
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
           }
         });
         WebView.WebViewTransport transport = (WebView.WebViewTransport) msg.obj;
-        transport.setWebView(temp); msg.sendToTarget(); return true;
+        transport.setWebView(popup); msg.sendToTarget(); return true;
       }
     });
     web.setDownloadListener((url, agent, disposition, mime, length) -> download(url, agent, disposition, mime));

@@ -313,7 +313,7 @@ public final class NativeBusinessActivity extends Activity {
 
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    if (menu != null && menu.onActivityResult_2(request, result, data)) return;
+    if (menu != null && menu.handleActivityResult(request, result, data)) return;
     if (request == WEB) {
       closed = true; ticket++;
       setResult(result, data);

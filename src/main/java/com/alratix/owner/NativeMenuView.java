@@ -374,7 +374,7 @@ final class NativeMenuView extends LinearLayout {
                         seriesNames.add(choice.optString("seriesName"));
                 }
                 new AlertDialog.Builder(activity).setTitle("系列")
-                    .setItems(seriesNames.toArray(new String[0]), (dialog1, seriesIndex) -> readSeries(selectedBrand, seriesNames.get(seriesIndex), 1, new JSONArray()))
+                    .setItems(seriesNames.toArray(new String[0]), (seriesDialog, seriesIndex) -> readSeries(selectedBrand, seriesNames.get(seriesIndex), 1, new JSONArray()))
                     .show();
             }).show();
     }
@@ -662,7 +662,7 @@ final class NativeMenuView extends LinearLayout {
      * Every request code this view starts is reported as handled, including cancelled ones, so the
      * host does not route them elsewhere.
      */
-    boolean onActivityResult_2(int request, int result, Intent data) {
+    boolean handleActivityResult(int request, int result, Intent data) {
         if (request != IMAGE && request != CAMERA && request != EXPORT && request != REFERENCES && request != REFERENCE_CAMERA) return false;
         if (result != Activity.RESULT_OK) return true;
         if (request == REFERENCES || request == REFERENCE_CAMERA) { acceptReferences(data, request == REFERENCE_CAMERA); return true; }
@@ -790,9 +790,9 @@ final class NativeMenuView extends LinearLayout {
         String theme = draft.optString("template"), ref = draft.optString("referenceTemplate");
         // Any GOLD reference template forces the dark palette, whatever template is chosen.
         boolean dark = theme.equals("DARK") || ref.contains("GOLD"), minimal = theme.equals("MINIMAL");
-        int dark1 = dark ? 0xFF21180D : ref.contains("TEAL") ? 0xFF061E28 : 0xFF071F1B;
+        int headerColor = dark ? 0xFF21180D : ref.contains("TEAL") ? 0xFF061E28 : 0xFF071F1B;
         int accentColor = dark ? 0xFFC7A45B : minimal ? 0xFF222222 : 0xFF42C77A;
-        float headerH = headerHeight(draft); paint.setColor(minimal ? Color.WHITE : dark1);
+        float headerH = headerHeight(draft); paint.setColor(minimal ? Color.WHITE : headerColor);
         canvas.drawRect(0, 0, width, headerH, paint);
         paint.setColor(minimal ? Color.BLACK : Color.WHITE); paint.setTextSize(mobile(draft) ? 10 : 14); paint.setTypeface(Typeface.DEFAULT_BOLD);
         canvas.drawText(draft.optString("storeName"), margin, 30, paint);

@@ -494,10 +494,10 @@ final class NativeProductCatalogView extends LinearLayout {
         if (index > 0) {
             View divider = new View(getContext());
             divider.setBackgroundColor(0xffe4ebe7);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(dp(1), dp(16));
-            dp.leftMargin = dp(5);
-            dp.rightMargin = dp(5);
-            row.addView(divider, dp);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(dp(1), dp(16));
+            dividerParams.leftMargin = dp(5);
+            dividerParams.rightMargin = dp(5);
+            row.addView(divider, dividerParams);
         }
         LinearLayout col = column();
         TextView cap = label(caption, 8.5f, 0xff9aa7a2);

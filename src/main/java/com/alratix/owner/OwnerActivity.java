@@ -983,24 +983,24 @@ public final class OwnerActivity extends Activity {
                 boolean centerSelected = "PROFIT_CENTER".equals(workspaceMode) && cid.equals(profitCenter);
                 JSONArray children = popupCenter.optJSONArray("stores"); JSONArray childWarehouses = popupCenter.optJSONArray("warehouses");
                 int childTotal = children == null ? 0 : children.length(); int warehouseTotal = childWarehouses == null ? 0 : childWarehouses.length();
-                String children_summary = warehouseTotal > 0 ? childTotal + " 店 · " + warehouseTotal + " 仓 · 汇总" : childTotal + " 店 · 汇总";
+                String childSummary = warehouseTotal > 0 ? childTotal + " 店 · " + warehouseTotal + " 仓 · 汇总" : childTotal + " 店 · 汇总";
                 boolean centerAccessible = popupCenter.optBoolean("accessible", true);
                 boolean lastCenter = centerIndex == centerTotal - 1;
                 // Holds the last-sibling flags of the enclosing levels, outermost first. A center
                 // row has only its branch above it.
                 boolean[] ancestorLast = { lastBranch };
-                LinearLayout centerRow = treeRow(content, "利润中心 · " + cname, centerAccessible ? children_summary : "无权限", 2, 13, centerSelected ? green() : Color.rgb(21, 32, 39), false, centerSelected, 0, lastCenter, ancestorLast);
+                LinearLayout centerRow = treeRow(content, "利润中心 · " + cname, centerAccessible ? childSummary : "无权限", 2, 13, centerSelected ? green() : Color.rgb(21, 32, 39), false, centerSelected, 0, lastCenter, ancestorLast);
                 centerRow.setContentDescription("汇总查看 " + cname + " 利润中心");
                 centerRow.setOnClickListener(v -> { if (!centerAccessible) { toast("该利润中心没有你有权限的门店"); return; } popupHolder[0].dismiss(); if (!centerSelected) selectProfitCenter(cid, cname); });
                 // Store and warehouse rows sit under both the branch and the center, so they carry
                 // both flags.
                 boolean[] centerAncestors = { lastBranch, lastCenter };
                 for (int storeIndex = 0; storeIndex < childTotal; storeIndex++) {
-                    JSONObject item2 = children.optJSONObject(storeIndex); if (item2 == null) continue; String id = item2.optString("id"); String name = item2.optString("name"); boolean active_store = isStoreMode() && id.equals(store);
+                    JSONObject storeItem = children.optJSONObject(storeIndex); if (storeItem == null) continue; String id = storeItem.optString("id"); String name = storeItem.optString("name"); boolean activeStore = isStoreMode() && id.equals(store);
                     // A store is the last child only when the center has no warehouses, because
                     // warehouse rows follow the stores.
                     boolean lastStore = storeIndex == childTotal - 1 && warehouseTotal == 0;
-                    LinearLayout storeRow = treeRow(content, treeName(name, "门店"), active_store ? "当前" : "进入", 3, 13, active_store ? green() : Color.rgb(21, 32, 39), active_store, active_store, active_store ? ITEM_BG : 0, lastStore, centerAncestors);
+                    LinearLayout storeRow = treeRow(content, treeName(name, "门店"), activeStore ? "当前" : "进入", 3, 13, activeStore ? green() : Color.rgb(21, 32, 39), activeStore, activeStore, activeStore ? ITEM_BG : 0, lastStore, centerAncestors);
                     // Clicking the current store only closes the popup. This check reads the live
                     // mode and store at click time.
                     storeRow.setContentDescription("切换到门店 " + name); storeRow.setOnClickListener(v -> { popupHolder[0].dismiss(); if (!isStoreMode() || !id.equals(store)) selectWorkspace("STORE", id); });
@@ -1017,11 +1017,11 @@ public final class OwnerActivity extends Activity {
             }
         }
         if (hasDirect) for (int directIndex = 0; directIndex < direct.length(); directIndex++) {
-            JSONObject item = direct.optJSONObject(directIndex); if (item == null) continue; String id = item.optString("id"); String name = item.optString("name"); boolean active_store = isStoreMode() && id.equals(store);
+            JSONObject item = direct.optJSONObject(directIndex); if (item == null) continue; String id = item.optString("id"); String name = item.optString("name"); boolean activeStore = isStoreMode() && id.equals(store);
             // A direct store is last only when no unassigned warehouse group follows it.
             boolean lastStore = directIndex == direct.length() - 1 && !hasUnassigned;
-            LinearLayout directRow = treeRow(content, treeName(name, "门店"), active_store ? "当前" : "进入", 1, 13, active_store ? green() : Color.rgb(21, 32, 39), active_store, active_store, active_store ? ITEM_BG : 0, lastStore, null);
-            directRow.setContentDescription("切换到门店 " + name); directRow.setOnClickListener(v -> { popupHolder[0].dismiss(); if (!active_store) selectWorkspace("STORE", id); });
+            LinearLayout directRow = treeRow(content, treeName(name, "门店"), activeStore ? "当前" : "进入", 1, 13, activeStore ? green() : Color.rgb(21, 32, 39), activeStore, activeStore, activeStore ? ITEM_BG : 0, lastStore, null);
+            directRow.setContentDescription("切换到门店 " + name); directRow.setOnClickListener(v -> { popupHolder[0].dismiss(); if (!activeStore) selectWorkspace("STORE", id); });
         }
         if (hasUnassigned) {
             // Header for unassigned headquarters warehouses. It is always drawn as the last
@@ -3113,8 +3113,8 @@ public final class OwnerActivity extends Activity {
             View dot = new View(this); GradientDrawable d = new GradientDrawable();
             d.setShape(GradientDrawable.OVAL); d.setColor(colors[i % colors.length]);
             dot.setBackground(d);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(dp(8), dp(8));
-            dp.rightMargin = dp(6); line.addView(dot, dp);
+            LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dp(8), dp(8));
+            dotParams.rightMargin = dp(6); line.addView(dot, dotParams);
             String name = item.optString("store_short_name", item.optString("store_name"));
             TextView nameView = text(name, 14, ink);
             nameView.setSingleLine(true);
@@ -3143,17 +3143,17 @@ public final class OwnerActivity extends Activity {
             card.addView(line);
             i++;
         }
-        LinearLayout total$ = row();
-        total$.setPadding(0, dp(12), 0, dp(4));
+        LinearLayout totalRow = row();
+        totalRow.setPadding(0, dp(12), 0, dp(4));
         TextView totalLabel = text("合计", 15, Color.rgb(21, 32, 39));
         totalLabel.setTypeface(null, Typeface.BOLD);
-        total$.addView(totalLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        totalRow.addView(totalLabel, new LinearLayout.LayoutParams(0, -2, 1));
         TextView totalValue = text(complete ? receiptMoney(total) : "—", 21, green());
         totalValue.setTypeface(null, Typeface.BOLD);
         fitSingleLine(totalValue, 9, 21);
         totalValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        total$.addView(totalValue, new LinearLayout.LayoutParams(0, -2, 1));
-        card.addView(total$);
+        totalRow.addView(totalValue, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(totalRow);
         host.addView(card);
     }
 
@@ -4432,9 +4432,9 @@ public final class OwnerActivity extends Activity {
 
             // Array order fixes display order. Aliases of one metric that appear together each get
             // their own line, with the same label.
-            String[] details1 = {"productCode", "product_code", "barcode", "payment_method", "event_type", "occurred_at", "created_at", "actor_name", "stockPcs", "quantity_pcs", "current_stock_pcs", "stock_pcs", "net_sales_cents", "sales_cents", "net_cents", "total_cents", "amount_cents", "refund_cents", "gross_profit_cents", "inventory_value_cents", "unit_price_cents", "selling_price_cents", "order_count"};
-            for (int j = 0; j < details1.length; j++) {
-                String k = details1[j];
+            String[] detailKeys = {"productCode", "product_code", "barcode", "payment_method", "event_type", "occurred_at", "created_at", "actor_name", "stockPcs", "quantity_pcs", "current_stock_pcs", "stock_pcs", "net_sales_cents", "sales_cents", "net_cents", "total_cents", "amount_cents", "refund_cents", "gross_profit_cents", "inventory_value_cents", "unit_price_cents", "selling_price_cents", "order_count"};
+            for (int j = 0; j < detailKeys.length; j++) {
+                String k = detailKeys[j];
                 // The compact mode drops the creation time and the current stock lines.
                 if (!allMetrics && (k.equals("created_at") || k.equals("current_stock_pcs"))) continue;
                 if (row.has(k)) {
