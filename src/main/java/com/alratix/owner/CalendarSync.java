@@ -34,14 +34,14 @@ final class CalendarSync {
   }
 
   /** 本地是否更接近服务器写入点。 */
-  static boolean ahead(JSONObject current, JSONObject candidate, String previousCache) {
+  static boolean ahead(JSONObject current, JSONObject candidate, String previousCursor) {
     try {
       JSONObject c = decode(cursor(current)), k = decode(cursor(candidate));
       JSONArray cp = c.getJSONArray("points"), kp = k.getJSONArray("points");
       // When baselines differ, the answer comes from the previous cache: true only if current has
       // a cursor and the previous cache is empty or on a different baseline than current.
-      boolean rollbackHint = previousCache != null && !cursor(current).isEmpty()
-          && (previousCache.isEmpty() || !sameBaseline(c, decode(previousCache)));
+      boolean rollbackHint = previousCursor != null && !cursor(current).isEmpty()
+          && (previousCursor.isEmpty() || !sameBaseline(c, decode(previousCursor)));
       if (!sameBaseline(c, k)) return rollbackHint;
       // "today" is compared as text, so later dates must sort later as strings. A smaller
       // pgPending counts as newer, but only when both sides carry it.

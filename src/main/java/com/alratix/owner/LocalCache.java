@@ -75,14 +75,14 @@ final class LocalCache extends SQLiteOpenHelper {
 
     /** Atomically saves the newer calendar view, returning the winner. */
     synchronized JSONObject saveCalendar(String scope, String resource,
-            JSONObject response, String etag, String sourceDevice) {
+            JSONObject response, String etag, String previousCursor) {
         // The read and the conditional save share one transaction under this object's lock. A
         // stored entry that read treats as expired never wins.
         SQLiteDatabase database = getWritableDatabase();
         database.beginTransaction();
         try {
             JSONObject current = read(scope, resource);
-            if (current != null && CalendarSync.ahead(current, response, sourceDevice)) {
+            if (current != null && CalendarSync.ahead(current, response, previousCursor)) {
                 response = current;
             } else {
                 save(scope, resource, response, etag);

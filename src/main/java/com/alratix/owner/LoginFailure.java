@@ -19,13 +19,13 @@ import javax.net.ssl.SSLException;
 final class LoginFailure extends Exception {
     final String code;
     final String stage;
-    private final String types;
+    private final String causeTypes;
 
     private LoginFailure(String code, String publicMessage, String stage, Exception cause, String causeTypes) {
         super(publicMessage + "（" + code + "）", cause);
         this.code = code;
         this.stage = stage;
-        this.types = causeTypes;
+        this.causeTypes = causeTypes;
     }
 
     /**
@@ -89,7 +89,7 @@ final class LoginFailure extends Exception {
     }
 
     String diagnostic() {
-        return "code=" + code + " stage=" + stage + " causes=" + types;
+        return "code=" + code + " stage=" + stage + " causes=" + causeTypes;
     }
 
     /**

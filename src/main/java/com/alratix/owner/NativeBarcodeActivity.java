@@ -102,12 +102,12 @@ public final class NativeBarcodeActivity extends Activity implements SurfaceHold
             int degrees = rotation == 1 ? 90 : rotation == 2 ? 180 : rotation == 3 ? 270 : 0;
             camera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
             camera.setPreviewDisplay(preview.getHolder());
-            camera.setPreviewCallback((data, rendered) -> {
+            camera.setPreviewCallback((data, previewCamera) -> {
                 long now = SystemClock.elapsedRealtime();
                 // Takes at most one frame per 180 ms, and none while a decode is still running.
                 if (!resumed || now - lastFrame < 180 || !decoding.compareAndSet(false, true)) return;
                 lastFrame = now;
-                Camera.Size size = rendered.getParameters().getPreviewSize();
+                Camera.Size size = previewCamera.getParameters().getPreviewSize();
                 // Keeps only the first width*height bytes, which in the default NV21 preview
                 // format is the luminance plane the decoder reads.
                 byte[] frame = Arrays.copyOf(data, size.width * size.height);

@@ -71,7 +71,7 @@ final class NativeFlowLayout extends ViewGroup {
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Right content edge in local coordinates. The wrapping below must match onMeasure, or
         // children are drawn past the measured height.
-        int maxWidth = right - left - getPaddingRight();
+        int contentRight = right - left - getPaddingRight();
         int x = getPaddingLeft(), y = getPaddingTop(), rowHeight = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -80,14 +80,14 @@ final class NativeFlowLayout extends ViewGroup {
             int childHeight = child.getMeasuredHeight();
             // A child this wide fills to the right edge, and x moves there so the next child
             // wraps.
-            if (childWidth >= maxWidth - getPaddingLeft()) {
+            if (childWidth >= contentRight - getPaddingLeft()) {
                 if (x > getPaddingLeft()) { x = getPaddingLeft(); y += rowHeight + gap; rowHeight = 0; }
-                child.layout(x, y, maxWidth, y + childHeight);
+                child.layout(x, y, contentRight, y + childHeight);
                 rowHeight = Math.max(rowHeight, childHeight);
-                x = maxWidth;
+                x = contentRight;
                 continue;
             }
-            if (x > getPaddingLeft() && x + childWidth > maxWidth) {
+            if (x > getPaddingLeft() && x + childWidth > contentRight) {
                 x = getPaddingLeft(); y += rowHeight + gap; rowHeight = 0;
             }
             child.layout(x, y, x + childWidth, y + childHeight);

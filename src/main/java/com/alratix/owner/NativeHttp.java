@@ -37,7 +37,7 @@ final class NativeHttp {
    * or ".." segments and anything resolving off the portal host are rejected, so "/api/../x"
    * fails.
    */
-  static URL target(String path) throws Exception { if (path == null || (!path.startsWith("/api/") && !path.startsWith("/k1-api/") && (!path.startsWith("/retail/") || !OwnerNavigationPolicy.allowedPath(Uri.parse(path).getPath()))) || path.contains("\\") || path.contains("#")) throw new IllegalArgumentException("业务地址无效"); URL bridge = new URL(BuildConfig.API_ORIGIN), t = new URL(bridge, path); if (!bridge.getProtocol().equals(t.getProtocol()) || !bridge.getAuthority().equals(t.getAuthority()) || t.getPath().matches(".*(?:^|/)\\.\\.?(?:/|$).*")) throw new IllegalArgumentException("业务地址无效"); return t; }
+  static URL target(String path) throws Exception { if (path == null || (!path.startsWith("/api/") && !path.startsWith("/k1-api/") && (!path.startsWith("/retail/") || !OwnerNavigationPolicy.allowedPath(Uri.parse(path).getPath()))) || path.contains("\\") || path.contains("#")) throw new IllegalArgumentException("业务地址无效"); URL origin = new URL(BuildConfig.API_ORIGIN), t = new URL(origin, path); if (!origin.getProtocol().equals(t.getProtocol()) || !origin.getAuthority().equals(t.getAuthority()) || t.getPath().matches(".*(?:^|/)\\.\\.?(?:/|$).*")) throw new IllegalArgumentException("业务地址无效"); return t; }
   /**
    * Redirects stay off so response() can classify them. The WebView cookie and a Referer naming
    * the tab path and store id go with every call.
@@ -80,7 +80,7 @@ final class NativeHttp {
   static Result response(HttpURLConnection c) throws Exception {
     // Cookies are stored before any branch, so redirects and 304 replies still update the WebView
     // session.
-    long phase = OwnerReadTrace.start(); int status = c.getResponseCode(); OwnerReadTrace.end("headers", "native-http", phase, 1); applyCookies(c);
+    long started = OwnerReadTrace.start(); int status = c.getResponseCode(); OwnerReadTrace.end("headers", "native-http", started, 1); applyCookies(c);
     // A 304 has no body; a missing or non-numeric X-K1-Session-Expires gives expiresAt 0.
     if (status == 304) { long expiresAt; try { expiresAt = Long.parseLong(c.getHeaderField("X-K1-Session-Expires")); } catch (RuntimeException ignored) { expiresAt = 0; } return new Result(status, new JSONObject(), c.getHeaderField("ETag"), c.getHeaderField("X-K1-Cache-Scope"), expiresAt); }
     // Other redirects become the status WebSessionPolicy picks for the Location and are never
@@ -95,7 +95,7 @@ final class NativeHttp {
     InputStream raw = status >= 400 ? c.getErrorStream() : c.getInputStream();
     if (raw == null) return new Result(status, new JSONObject(), c.getHeaderField("ETag"), c.getHeaderField("X-K1-Cache-Scope"), 0L);
     // A top-level value that is not an object is wrapped, so [1,2] becomes {"items":[1,2]}.
-    try (InputStream in = NetworkRead.body(c, raw); ByteArrayOutputStream buffer = new ByteArrayOutputStream()) { phase = OwnerReadTrace.start(); copy(in, buffer); NetworkRead.complete(c, buffer.size()); OwnerReadTrace.end("download", "native-http", phase, buffer.size()); phase = OwnerReadTrace.start(); Object value = new JSONTokener(buffer.toString(StandardCharsets.UTF_8.name())).nextValue(); JSONObject body = value instanceof JSONObject ? (JSONObject) value : new JSONObject().put("items", value); OwnerReadTrace.end("parse", "native-http", phase, buffer.size()); return new Result(status, body, c.getHeaderField("ETag"), c.getHeaderField("X-K1-Cache-Scope"), 0L); } }
+    try (InputStream in = NetworkRead.body(c, raw); ByteArrayOutputStream buffer = new ByteArrayOutputStream()) { started = OwnerReadTrace.start(); copy(in, buffer); NetworkRead.complete(c, buffer.size()); OwnerReadTrace.end("download", "native-http", started, buffer.size()); started = OwnerReadTrace.start(); Object value = new JSONTokener(buffer.toString(StandardCharsets.UTF_8.name())).nextValue(); JSONObject body = value instanceof JSONObject ? (JSONObject) value : new JSONObject().put("items", value); OwnerReadTrace.end("parse", "native-http", started, buffer.size()); return new Result(status, body, c.getHeaderField("ETag"), c.getHeaderField("X-K1-Cache-Scope"), 0L); } }
   /**
    * The status line has a null key; header names are matched case-insensitively.
    */

@@ -630,10 +630,10 @@ public final class OwnerActivity extends Activity {
         // The range is recomputed against the new today. If today, the start or the end moved,
         // pages 0 and 2 and the dashboard depend on dates and are rebuilt.
         String[] nextRange = OwnerDashboardPeriod.refreshedRange(day, through, nextToday, followsToday);
-        boolean resetInputPage = !today.equals(nextToday)
+        boolean periodChanged = !today.equals(nextToday)
                 || !day.equals(nextRange[0])
                 || !through.equals(nextRange[1]);
-        if (resetInputPage) {
+        if (periodChanged) {
             pages.remove(0);
             pages.remove(2);
             dashboard = null;
@@ -642,11 +642,11 @@ public final class OwnerActivity extends Activity {
         day = nextRange[0];
         through = nextRange[1];
         logo.setImageResource(R.drawable.k1_logo);
-        boolean storeChanged = false;
+        boolean workspaceChanged = false;
         {
             workspaceSwitchPending = false;
-            JSONObject work = bootstrap.optJSONObject("activeWorkspace");
-            String activeMode = work == null ? "STORE" : work.optString("mode", "STORE");
+            JSONObject activeWorkspace = bootstrap.optJSONObject("activeWorkspace");
+            String activeMode = activeWorkspace == null ? "STORE" : activeWorkspace.optString("mode", "STORE");
             if (!activeMode.equals("HEADQUARTERS") && !activeMode.equals("PROFIT_CENTER")
                     && !activeMode.equals("BRANCH")) activeMode = "STORE";
             // The selected warehouse only takes over while the activity is in warehouse mode.
@@ -665,16 +665,16 @@ public final class OwnerActivity extends Activity {
             if (warehouseExists) activeMode = "WAREHOUSE";
             // Ids of inactive modes become "", so a switch between modes always counts as a change
             // below.
-            String activeProfitCenter = "PROFIT_CENTER".equals(activeMode) ? work.optString("profitCenterId", "") : "";
-            String activeBranch = "BRANCH".equals(activeMode) ? work.optString("branchId", "") : "";
+            String activeProfitCenter = "PROFIT_CENTER".equals(activeMode) ? activeWorkspace.optString("profitCenterId", "") : "";
+            String activeBranch = "BRANCH".equals(activeMode) ? activeWorkspace.optString("branchId", "") : "";
             String activeStore = "STORE".equals(activeMode) ? bootstrap.optString("activeStoreId", "") : "";
-            storeChanged = !workspaceMode.equals(activeMode) || !store.equals(activeStore)
+            workspaceChanged = !workspaceMode.equals(activeMode) || !store.equals(activeStore)
                     || !profitCenter.equals(activeProfitCenter) || !branch.equals(activeBranch);
             workspaceMode = activeMode;
             store = activeStore;
             profitCenter = activeProfitCenter;
             branch = activeBranch;
-            if (storeChanged) {
+            if (workspaceChanged) {
                 pages.clear();
                 dashboard = null;
                 salesCalendar = null;
@@ -720,20 +720,20 @@ public final class OwnerActivity extends Activity {
         // The saved selection is consumed either way. It is restored only if scope, session,
         // store, mode and date range all still match; otherwise it is discarded.
         if (pendingCategorySelection != null) {
-            Bundle pending = pendingCategorySelection;
+            Bundle savedSelection = pendingCategorySelection;
             pendingCategorySelection = null;
-            if (scope.equals(pending.getString("scope"))
-                    && fingerprint.equals(pending.getString("fingerprint"))
-                    && store.equals(pending.getString("store"))
-                    && workspaceMode.equals(pending.getString("workspaceMode"))
-                    && day.equals(pending.getString("from"))
-                    && through.equals(pending.getString("through"))) {
+            if (scope.equals(savedSelection.getString("scope"))
+                    && fingerprint.equals(savedSelection.getString("fingerprint"))
+                    && store.equals(savedSelection.getString("store"))
+                    && workspaceMode.equals(savedSelection.getString("workspaceMode"))
+                    && day.equals(savedSelection.getString("from"))
+                    && through.equals(savedSelection.getString("through"))) {
                 showCategoryTable(
-                        pending.getString("entryId", ""),
-                        pending.getString("entryLabel", "全部分类"),
-                        pending.getString("entryGroup", ""),
-                        pending.getString("categorySystem", "K1"),
-                        pending);
+                        savedSelection.getString("entryId", ""),
+                        savedSelection.getString("entryLabel", "全部分类"),
+                        savedSelection.getString("entryGroup", ""),
+                        savedSelection.getString("categorySystem", "K1"),
+                        savedSelection);
                 resumingBusiness = true;
             }
         }
@@ -781,24 +781,24 @@ public final class OwnerActivity extends Activity {
     }
 
     private void updateStoreLabel() {
-        JSONObject work = bootstrap == null ? null : bootstrap.optJSONObject("activeWorkspace");
+        JSONObject activeWorkspace = bootstrap == null ? null : bootstrap.optJSONObject("activeWorkspace");
         if (isHeadquarters() && bootstrap != null) {
-            String name = work != null && "HEADQUARTERS".equals(work.optString("mode"))
-                    ? work.optString("name")
+            String name = activeWorkspace != null && "HEADQUARTERS".equals(activeWorkspace.optString("mode"))
+                    ? activeWorkspace.optString("name")
                     : bootstrap.optJSONObject("profile").optString("organizationName") + " 总部";
             chrome.setStoreName(name);
             return;
         }
         if ("PROFIT_CENTER".equals(workspaceMode)) {
-            String name = work != null && "PROFIT_CENTER".equals(work.optString("mode"))
-                    ? work.optString("name") : profitCenterName;
+            String name = activeWorkspace != null && "PROFIT_CENTER".equals(activeWorkspace.optString("mode"))
+                    ? activeWorkspace.optString("name") : profitCenterName;
             if (name.isEmpty()) name = "利润中心";
             chrome.setStoreName(name.endsWith("利润中心") ? name : name + " 利润中心");
             return;
         }
         if ("BRANCH".equals(workspaceMode)) {
-            String name = work != null && "BRANCH".equals(work.optString("mode"))
-                    ? work.optString("name") : branchName;
+            String name = activeWorkspace != null && "BRANCH".equals(activeWorkspace.optString("mode"))
+                    ? activeWorkspace.optString("name") : branchName;
             if (name.isEmpty()) name = "机构";
             // The suffix is not doubled: "华东机构" stays as it is, while "华东" becomes "华东 机构".
             chrome.setStoreName(name.endsWith("机构") ? name : name + " 机构");
@@ -916,10 +916,10 @@ public final class OwnerActivity extends Activity {
     /**
      * Fills the workspace switcher from the workspaces JSON in this order: headquarters, sorted
      * branches with their expanded centers, stores and warehouses, then direct stores and
-     * unassigned headquarters warehouses. popupHolder and popupContent are one-slot arrays read at
+     * unassigned headquarters warehouses. popupHolder and rebuildPopup are one-slot arrays read at
      * click time, so both can be set after the rows are built.
      */
-    private void buildWorkspaceRows(JSONObject workspaces, LinearLayout content, PopupWindow[] popupHolder, Runnable[] popupContent) {
+    private void buildWorkspaceRows(JSONObject workspaces, LinearLayout content, PopupWindow[] popupHolder, Runnable[] rebuildPopup) {
         // Collects every warehouse id listed under any center of any branch, whether or not that
         // branch is expanded, so the headquarters list below can leave those out.
         Set<String> assignedWarehouses = new HashSet<>();
@@ -971,11 +971,11 @@ public final class OwnerActivity extends Activity {
             boolean expanded = expandedBranches.contains(bid); boolean lastBranch = branchIndex == branchTotal - 1 && !hasDirect && !hasUnassigned;
             // The name part opens the branch summary and closes the popup. For an inaccessible
             // branch it only shows a toast and leaves the popup open. The arrow part flips this
-            // branch's id in expandedBranches, then posts popupContent[0] so the popup is rebuilt
+            // branch's id in expandedBranches, then posts rebuildPopup[0] so the popup is rebuilt
             // from the new set after the click returns.
             branchRow(content, bname, accessible ? centerTotal + " 个中心" : "无权限", expanded, branchSelected, accessible, lastBranch,
                 v -> { if (!accessible) { toast("该机构下没有你有权限的门店，无法查看汇总"); return; } popupHolder[0].dismiss(); if (!branchSelected) selectBranch(bid, bname); },
-                () -> { if (expanded) expandedBranches.remove(bid); else expandedBranches.add(bid); content.post(popupContent[0]); });
+                () -> { if (expanded) expandedBranches.remove(bid); else expandedBranches.add(bid); content.post(rebuildPopup[0]); });
             if (!expanded || centers == null) continue;
             for (int centerIndex = 0; centerIndex < centerTotal; centerIndex++) {
                 JSONObject popupCenter = centers.optJSONObject(centerIndex);
@@ -1093,8 +1093,8 @@ public final class OwnerActivity extends Activity {
             @Override public int compare(JSONObject left, JSONObject right) {
                 // Sorts by weight, descending. Equal weights fall back to ascending name, as
                 // String.compareTo orders it.
-                int pressure = branchWeight(right) - branchWeight(left);
-                return pressure == 0 ? left.optString("name").compareTo(right.optString("name")) : pressure;
+                int byWeight = branchWeight(right) - branchWeight(left);
+                return byWeight == 0 ? left.optString("name").compareTo(right.optString("name")) : byWeight;
             }
         });
         return branches;
@@ -1745,21 +1745,21 @@ public final class OwnerActivity extends Activity {
   }
 
 	// Runs off the UI thread: performs the conditional read, stores the result and always releases the pending request.
-	private void fetchResponse(int requestEpoch, String type, String requestDay, String requestThrough, String pendingKey, OwnerReadRequests.Request request, long queueStarted, String url, String requestScope, String cacheKey, JSONObject cached, String session, boolean useCalendarCache, String calendarKey) {
+	private void fetchResponse(int requestEpoch, String resource, String requestDay, String requestThrough, String pendingKey, OwnerReadRequests.Request request, long queueStarted, String remoteQuery, String requestScope, String cacheKey, JSONObject cached, String session, boolean useCalendarCache, String calendarCursor) {
 		// A request from an older epoch is dropped before any network work. The pending entry is
 		// still released on the UI thread, so a later identical read is not blocked.
 		if (requestEpoch != epoch) { runOnUiThread(() -> pending.finish(pendingKey, request)); return; }
 		// A dashboard read is for one exact period. If the user has picked another day or range
 		// while it was queued, the read is skipped.
-		if (type.equals("dashboard")
+		if (resource.equals("dashboard")
 			&& (!requestDay.equals(day) || !requestThrough.equals(through))) {
 			runOnUiThread(() -> pending.finish(pendingKey, request));
 			return;
 		}
-		OwnerReadTrace.end("network-queue", type, queueStarted, 0);
+		OwnerReadTrace.end("network-queue", resource, queueStarted, 0);
 		try {
 			LocalApi.Response response = LocalApi.get(
-				url,
+				remoteQuery,
 				cache.etag(requestScope, cacheKey)
 			);
 			// Auth failures and redirects, other than 304, clear state. Only 401 or a 3xx sends
@@ -1815,7 +1815,7 @@ public final class OwnerActivity extends Activity {
 							cacheKey,
 							cached,
 							response.etag,
-							calendarKey
+							calendarCursor
 						);
 					} else {
 						cache.save(
@@ -1871,7 +1871,7 @@ public final class OwnerActivity extends Activity {
 						cacheKey,
 						fresh,
 						response.etag,
-						calendarKey
+						calendarCursor
 					);
 				} else {
 					cache.save(requestScope, cacheKey, fresh, response.etag);
@@ -3042,10 +3042,10 @@ public final class OwnerActivity extends Activity {
     }
 
     /** 净实收占比条 + 门店清单 + 合计。 */
-    private void drawHeadquartersStores(LinearLayout host, JSONObject dashboard) {
+    private void drawHeadquartersStores(LinearLayout host, JSONObject analytics) {
         LinearLayout card = card();
         card.addView(title("各门店营业净实收"));
-        JSONArray array = dashboard == null ? null : dashboard.optJSONArray("store_comparison");
+        JSONArray array = analytics == null ? null : analytics.optJSONArray("store_comparison");
         List<JSONObject> rows = new ArrayList<>();
         long total = 0; boolean complete = true;
         if (array != null) {
@@ -3163,7 +3163,7 @@ public final class OwnerActivity extends Activity {
         return String.format(Locale.US, "%,.2f", BigDecimal.valueOf(cents, 2));
     }
 
-  private void drawReceiptCard(LinearLayout box, JSONObject dashboardCard, JSONObject net) {
+  private void drawReceiptCard(LinearLayout box, JSONObject dashboardCard, JSONObject analytics) {
     LinearLayout panel = card();
     panel.setPadding(dp(14), dp(8), dp(14), dp(8));
     GradientDrawable background = new GradientDrawable(
@@ -3201,7 +3201,7 @@ public final class OwnerActivity extends Activity {
       String label = index == 0 ? "现金" : "刷卡";
       JSONObject summary = null;
       // If the same method appears more than once, the last matching row wins. With no match, the
-      // amount falls back to the row-by-row sum from net.
+      // amount falls back to the row-by-row sum from analytics.
       if (methodRows != null) for (int item = 0; item < methodRows.length(); item++) {
         if (method.equals(methodRows.optJSONObject(item).optString("method"))) {
           summary = methodRows.optJSONObject(item);
@@ -3209,7 +3209,7 @@ public final class OwnerActivity extends Activity {
       }
       TextView value = text("", 14, gray());
       fitSingleLine(value, 9, 14);
-      String amountText = summary == null ? receiptMethodAmount(net, method)
+      String amountText = summary == null ? receiptMethodAmount(analytics, method)
           : format(summary, "value", "money");
       // The change suffix appears only when the card carries a comparison label. A method with no
       // summary then shows a dash instead of a rate, so the cash and card lines stay aligned.
@@ -3231,23 +3231,23 @@ public final class OwnerActivity extends Activity {
       methods.addView(value, valueParams);
     }
     panel.addView(methods);
-    addReceiptHourlyChart(panel, net);
+    addReceiptHourlyChart(panel, analytics);
 
-    LinearLayout.LayoutParams via =
+    LinearLayout.LayoutParams panelParams =
         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2);
-    via.setMargins(dp(2), dp(4), dp(2), dp(4));
-    box.addView(panel, via);
+    panelParams.setMargins(dp(2), dp(4), dp(2), dp(4));
+    box.addView(panel, panelParams);
   }
 
-  private void addReceiptHourlyChart(LinearLayout panel, JSONObject net) {
-    if (net == null) return;
+  private void addReceiptHourlyChart(LinearLayout panel, JSONObject analytics) {
+    if (analytics == null) return;
     // A single-day range compares today with yesterday from trends.hourly. A longer range plots
-    // the period total per time point from net.time.
+    // the period total per time point from analytics.time.
     boolean singleDay = day.equals(through);
     JSONObject hourlyObject = null;
-    JSONObject trends = net.optJSONObject("trends");
+    JSONObject trends = analytics.optJSONObject("trends");
     if (!singleDay) {
-      hourlyObject = net.optJSONObject("time");
+      hourlyObject = analytics.optJSONObject("time");
     } else if (trends != null) {
       hourlyObject = trends.optJSONObject("hourly");
     }
@@ -3334,11 +3334,11 @@ public final class OwnerActivity extends Activity {
   }
 
   // Sums one payment method only when every payment is fully allocated; otherwise shows a dash.
-  private String receiptMethodAmount(JSONObject net, String method) {
-    if (net == null || !"COMPLETE".equals(net.optString("payment_status"))
-        || net.optLong("unallocated_received_cents") != 0
-        || net.optLong("unallocated_refunded_cents") != 0) return "—";
-    JSONArray rows = net.optJSONArray("payments");
+  private String receiptMethodAmount(JSONObject analytics, String method) {
+    if (analytics == null || !"COMPLETE".equals(analytics.optString("payment_status"))
+        || analytics.optLong("unallocated_received_cents") != 0
+        || analytics.optLong("unallocated_refunded_cents") != 0) return "—";
+    JSONArray rows = analytics.optJSONArray("payments");
     if (rows == null) return "—";
     long total = 0;
     for (int index = 0; index < rows.length(); index++) {
@@ -3543,14 +3543,14 @@ public final class OwnerActivity extends Activity {
             int maximum = windowWidthDp() >= 600 ? 8 : 4;
             // Font scale is floored at 1, so a smaller system font never fits more tiles per row
             // than the 64dp baseline allows.
-            float font = Math.max(1F, getResources().getConfiguration().fontScale);
+            float fontScale = Math.max(1F, getResources().getConfiguration().fontScale);
             // Tiles per row: fit 64dp tiles (scaled by font size) into the screen width
-            int columns = Math.max(1, Math.min(maximum, (int) (availableWidth / (64F * font))));
+            int columns = Math.max(1, Math.min(maximum, (int) (availableWidth / (64F * fontScale))));
             // Each row holds `columns` tiles with equal weight. A short last row is padded with
             // empty weighted views so its tiles keep the same width as full rows.
-            for (int row = 0; row < visible.length(); row += columns) {
+            for (int rowStart = 0; rowStart < visible.length(); rowStart += columns) {
                 LinearLayout line = row();
-                for (int index = row; index < Math.min(row + columns, visible.length()); index++) {
+                for (int index = rowStart; index < Math.min(rowStart + columns, visible.length()); index++) {
                     JSONObject item = visible.optJSONObject(index);
                     LinearLayout tile = column(); tile.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); tile.setPadding(dp(2), dp(8), dp(2), dp(6));
                     FrameLayout iconBox = new FrameLayout(this);
@@ -3731,7 +3731,7 @@ public final class OwnerActivity extends Activity {
             Bundle pendingState = categoryTable != null ? categoryTable.selectionState() : restoreState;
             Bundle selectionToRestore = pendingState;
             CategoryTableView table = new CategoryTableView(this, data, title, id, group, metric,
-                    drilldownSystem, openId -> showCategoryTable("", "全部分类", "", openId),
+                    drilldownSystem, categorySystem -> showCategoryTable("", "全部分类", "", categorySystem),
                     merchantCategoryId -> openOnline(
                             "/retail/products/categories?classification=MERCHANT&categoryId="
                                     + encode(merchantCategoryId), CATEGORY_REQUEST),
@@ -3749,26 +3749,26 @@ public final class OwnerActivity extends Activity {
     }
 
     private void showTransactions(String query, String title) { showTransactions(query, title, 1); }
-    private void showTransactions(String query, String title, int offset) {
+    private void showTransactions(String query, String title, int pageNumber) {
         // A single-day range shows only that day. Otherwise it shows "day 至 through".
         String subtitle = reportWorkspaceName() + " · " + day + (day.equals(through) ? "" : " 至 " + through);
-        String reportHref = transactionReportHref(query, offset);
+        String reportHref = transactionReportHref(query, pageNumber);
         LinearLayout page = detailBody(title);
         // "&" is inserted only when the query is non-empty, so page stays a valid first parameter.
-        fetch("transactions", query + (query.isEmpty() ? "" : "&") + "page=" + offset, data -> {
+        fetch("transactions", query + (query.isEmpty() ? "" : "&") + "page=" + pageNumber, data -> {
             if (data == null) return;
             while (page.getChildCount() > 2) page.removeViewAt(2);
             page.addView(text(subtitle, 14, gray())); drawReportFacts(page, data); drawReportRows(page, data.optJSONArray("rows"), reportHref);
             JSONObject pagination = data.optJSONObject("pagination");
             if (pagination != null) { LinearLayout pager = row();
-                if (offset > 1) pager.addView(button("上一页", v -> showTransactions(query, title, offset - 1)));
+                if (pageNumber > 1) pager.addView(button("上一页", v -> showTransactions(query, title, pageNumber - 1)));
                 // A missing page_count reads as 0, which hides the next-page button.
-                if (offset < pagination.optInt("page_count")) pager.addView(button("下一页", v -> showTransactions(query, title, offset + 1)));
+                if (pageNumber < pagination.optInt("page_count")) pager.addView(button("下一页", v -> showTransactions(query, title, pageNumber + 1)));
                 page.addView(pager); }
         });
     }
 
-    private String transactionReportHref(String query, int offset) {
+    private String transactionReportHref(String query, int pageNumber) {
         String stores = store;
         if (!isStoreMode()) {
             // Outside store mode the report covers every store of the active workspace
@@ -3788,20 +3788,20 @@ public final class OwnerActivity extends Activity {
         // skipped.
         return stores.isEmpty() ? null : "/retail/reports?view=TRANSACTIONS&preset=CUSTOM&storeId="
                 + encode(stores) + "&from=" + encode(day) + "&through=" + encode(through)
-                + "&page=" + offset + (query.isEmpty() ? "" : "&" + query);
+                + "&page=" + pageNumber + (query.isEmpty() ? "" : "&" + query);
     }
 
     private void showReport(String view, String title) {
         showReport(view, title, "", 1);
     }
 
-    private void showReport(String view, String title, String query, int offset) {
+    private void showReport(String view, String title, String query, int pageNumber) {
         // Only these two views are paged, at 50 rows per page.
         boolean pagedView = view.equals("PRODUCT_FLOW") || view.equals("PRODUCTS");
         String subtitle = reportWorkspaceName() + " · " + day + (day.equals(through) ? "" : " 至 " + through);
         LinearLayout page = detailBody(title);
         fetch("report", "view=" + encode(view) + (query.isEmpty() ? "" : "&" + query)
-                + (pagedView ? "&page=" + offset + "&pageSize=50" : ""), data -> {
+                + (pagedView ? "&page=" + pageNumber + "&pageSize=50" : ""), data -> {
             if (data == null) return;
             while (page.getChildCount() > 2) page.removeViewAt(2);
             page.addView(text(subtitle, 14, gray())); drawReportFacts(page, data);
@@ -3825,9 +3825,9 @@ public final class OwnerActivity extends Activity {
             JSONObject pagination = data.optJSONObject("pagination");
             if (pagedView && pagination != null) {
                 LinearLayout pager = row();
-                if (offset > 1) pager.addView(button("上一页", v -> showReport(view, title, query, offset - 1)));
-                pager.addView(text("第 " + offset + " 页", 12, gray()));
-                if (offset < catalogPageCount(pagination)) pager.addView(button("下一页", v -> showReport(view, title, query, offset + 1)));
+                if (pageNumber > 1) pager.addView(button("上一页", v -> showReport(view, title, query, pageNumber - 1)));
+                pager.addView(text("第 " + pageNumber + " 页", 12, gray()));
+                if (pageNumber < catalogPageCount(pagination)) pager.addView(button("下一页", v -> showReport(view, title, query, pageNumber + 1)));
                 page.addView(pager);
             }
         });
@@ -3917,12 +3917,12 @@ public final class OwnerActivity extends Activity {
             JSONObject row = rows.optJSONObject(i);
             if (row == null) continue;
             String label = "";
-            String name = "";
+            String nameKey = "";
             // The first name key with a non-null, non-empty value becomes the label. The key is
             // remembered so the field grid does not repeat it.
             for (String key : OwnerReportPresentation.NAME_KEYS) {
                 if (!row.isNull(key) && !row.optString(key).isEmpty()) {
-                    name = key;
+                    nameKey = key;
                     label = row.optString(key);
                     break;
                 }
@@ -3936,9 +3936,9 @@ public final class OwnerActivity extends Activity {
             }
             LinearLayout card = card();
             LinearLayout heading = row();
-            TextView stranded = text(label, 15, Color.rgb(21, 32, 39));
-            stranded.setTypeface(null, Typeface.BOLD);
-            heading.addView(stranded, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            TextView headingLabel = text(label, 15, Color.rgb(21, 32, 39));
+            headingLabel.setTypeface(null, Typeface.BOLD);
+            heading.addView(headingLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             String amountKey = "";
             // Only the first amount key present is shown in the heading. has() is also true for
             // JSON null, so a null amount still claims the slot.
@@ -3983,7 +3983,7 @@ public final class OwnerActivity extends Activity {
                 String key = def[0];
                 if (!row.has(key)
                         || key.equals(amountKey)
-                        || key.equals(name)
+                        || key.equals(nameKey)
                         || (key.equals("store_name") && row.has("store_short_name"))) {
                     continue;
                 }
@@ -4025,13 +4025,13 @@ public final class OwnerActivity extends Activity {
         LinearLayout detail = detailBody(inventory ? "库存" : "商品");
 
         LinearLayout search = row();
-        EditText value = new EditText(this);
-        value.setSingleLine(true);
-        value.setHint("搜索商品");
-        value.setText(query);
-        search.addView(value, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        EditText searchField = new EditText(this);
+        searchField.setSingleLine(true);
+        searchField.setHint("搜索商品");
+        searchField.setText(query);
+        search.addView(searchField, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // A new search always restarts from page 1.
-        Button go = button("搜索", v -> showCatalog(inventory, 1, value.getText().toString()));
+        Button go = button("搜索", v -> showCatalog(inventory, 1, searchField.getText().toString()));
         search.addView(go);
         detail.addView(search);
         LinearLayout listHost = column();
@@ -4299,7 +4299,7 @@ public final class OwnerActivity extends Activity {
                     v -> openOnline(link.optString("key").equals("password")
                             ? "/retail/account" : link.optString("href"))));
         }
-        root.addView(listButton("设置", v -> showCategorySettings()));
+        root.addView(listButton("设置", v -> showSettings()));
         root.addView(listButton("更新", v -> updater.checkManually()));
         root.addView(listButton("更新公告", v -> new AlertDialog.Builder(this)
                 .setTitle("1.0.69 更新公告")
@@ -4320,7 +4320,7 @@ public final class OwnerActivity extends Activity {
             });
         }));
     }
-    private void showCategorySettings() {
+    private void showSettings() {
         LinearLayout detail = detailBody("设置");
         detail.addView(title("显示时区"));
         LinearLayout timeZone = row();

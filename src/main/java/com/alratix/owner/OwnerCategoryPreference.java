@@ -112,9 +112,9 @@ final class OwnerCategoryPreference {
     String unit(String categoryKey) {
         // Only SYSTEM mode uses the specific units; every other key and mode falls back to the
         // default unit.
-        boolean display = mode().equals("SYSTEM");
-        if (display && categoryKey.equals("VAPE")) return "支";
-        if (display && categoryKey.equals("JKY")) return "盒";
+        boolean systemMode = mode().equals("SYSTEM");
+        if (systemMode && categoryKey.equals("VAPE")) return "支";
+        if (systemMode && categoryKey.equals("JKY")) return "盒";
         return "件";
     }
 }

@@ -117,7 +117,7 @@ final class OwnerCategorySettings extends LinearLayout {
                 checkBox.setText(category.optString("label"));
                 checkBox.setTextSize(14);
                 checkBox.setChecked(OwnerCategoryPreference.visible(category, selected));
-                checkBox.setOnCheckedChangeListener((button,value) -> {
+                checkBox.setOnCheckedChangeListener((button, checked) -> {
                     // Reads the mode at click time. A mode switch rerenders before any new
                     // checkbox exists, so the list and the mode match.
                     Set<String> values = selections.get(mode);
@@ -130,7 +130,7 @@ final class OwnerCategorySettings extends LinearLayout {
                         }
                         selections.put(mode, values);
                     }
-                    if (value) values.add(key); else values.remove(key);
+                    if (checked) values.add(key); else values.remove(key);
                 });
                 // -1 is MATCH_PARENT.
                 addView(checkBox, new LayoutParams(-1, dp(48)));

@@ -43,11 +43,11 @@ final class OwnerDashboardPeriod {
         return monday(LocalDate.parse(businessDate)).minusWeeks(CALENDAR_WEEKS - 1L);
     }
 
-    static LocalDate calendarWindowStart(String custom, String today) {
-        // custom is a yyyy-MM month compared with today's month. Any other month anchors on its
+    static LocalDate calendarWindowStart(String month, String today) {
+        // month is a yyyy-MM month. A month other than today's month anchors on its
         // last day, so the window ends with that month's final week.
-        boolean completeChosenMonth = !custom.equals(today.substring(0, 7));
-        String anchor = completeChosenMonth ? YearMonth.parse(custom).atEndOfMonth().toString() : today;
+        boolean completeChosenMonth = !month.equals(today.substring(0, 7));
+        String anchor = completeChosenMonth ? YearMonth.parse(month).atEndOfMonth().toString() : today;
         return trailingWeeksStart(anchor);
     }
 
@@ -96,14 +96,14 @@ final class OwnerDashboardPeriod {
         // Seeds the set with the month holding the span's midpoint. TreeSet keeps the months
         // sorted and unique.
         months.add(YearMonth.from(latestDate.plusDays(7L * touchedWeeks / 2)).toString());
-        LocalDate first = latestDate;
-        LocalDate end = first.plusWeeks(touchedWeeks);
-        while (first.isBefore(end)) {
+        LocalDate weekStart = latestDate;
+        LocalDate end = weekStart.plusWeeks(touchedWeeks);
+        while (weekStart.isBefore(end)) {
             boolean known = false;
             for (String month : months) {
                 LocalDate start = monthStart(month);
                 LocalDate after = start.plusWeeks(monthWeeks(month));
-                if (!first.isBefore(start) && first.isBefore(after)) {
+                if (!weekStart.isBefore(start) && weekStart.isBefore(after)) {
                     known = true;
                     break;
                 }
@@ -112,9 +112,9 @@ final class OwnerDashboardPeriod {
                 // This add runs only after the inner loop ends, so the set is never changed while
                 // it is being iterated. Three days on from a Monday is the Thursday, so such a
                 // week goes to the month holding most of its days.
-                months.add(YearMonth.from(first.plusDays(3)).toString());
+                months.add(YearMonth.from(weekStart.plusDays(3)).toString());
             }
-            first = first.plusWeeks(1);
+            weekStart = weekStart.plusWeeks(1);
         }
         return months;
     }

@@ -5,14 +5,14 @@ final class OwnerRefreshPolicy {
     static final long INTERVAL_MILLIS = 120_000L;
 
     private boolean foreground;
-    private boolean refreshAfterAuthentication;
+    private boolean refreshPending;
 
     /**
      * Returning to the foreground always queues one refresh for the next take.
      */
     void resume() {
         foreground = true;
-        refreshAfterAuthentication = true;
+        refreshPending = true;
     }
 
     void pause() {
@@ -22,12 +22,12 @@ final class OwnerRefreshPolicy {
     boolean foreground() { return foreground; }
 
     /** Marks a refresh as pending. */
-    void request() { refreshAfterAuthentication = true; }
+    void request() { refreshPending = true; }
 
     /** Requests a periodic refresh only while in the foreground and connected. */
     boolean periodic(boolean networkConnected) {
         if (foreground && networkConnected) {
-            refreshAfterAuthentication = true;
+            refreshPending = true;
             return true;
         }
         return false;
@@ -38,14 +38,14 @@ final class OwnerRefreshPolicy {
      * suspended projection transfer discards it. In the background it is left unchanged.
      */
     boolean take(boolean authenticated, boolean projectionTransferSuspended) {
-        if (!foreground || !refreshAfterAuthentication) return false;
+        if (!foreground || !refreshPending) return false;
         if (projectionTransferSuspended) {
             // Drop the pending refresh instead of keeping it queued.
-            refreshAfterAuthentication = false;
+            refreshPending = false;
             return false;
         }
         if (!authenticated) return false;
-        refreshAfterAuthentication = false;
+        refreshPending = false;
         return true;
     }
 }
