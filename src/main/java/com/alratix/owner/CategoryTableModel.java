@@ -109,7 +109,7 @@ final class CategoryTableModel {
   /**
    * Clicking the active column cycles 1, 2, 0; another column or state 0 restarts at 1.
    */
-  static int nextSort(String clickedMetric, int state, String activeMetric) {
+  static int nextSort(String activeMetric, int state, String clickedMetric) {
     if (!clickedMetric.equals(activeMetric) || state == 0) return 1;
     return state == 1 ? 2 : 0;
   }

@@ -81,10 +81,9 @@ final class CategoryTableView extends LinearLayout {
                 || metric.equals("inventoryValueCents") && !inventoryVisible) {
             this.metric = "netSalesCents";
         }
-        // This loop variable shadows the level field. Each row gets the array's level (1 to 3),
-        // not the view's current level.
-        if (analysis != null) for (int level = 1; level <= 3; level++) {
-            JSONArray array = analysis.optJSONArray("level" + level);
+        // Each row gets the array's level (1 to 3), not the view's current level.
+        if (analysis != null) for (int rowLevel = 1; rowLevel <= 3; rowLevel++) {
+            JSONArray array = analysis.optJSONArray("level" + rowLevel);
             if (array == null) continue;
             for (int i = 0; i < array.length(); i++) {
                 JSONObject row = array.optJSONObject(i);
@@ -101,7 +100,7 @@ final class CategoryTableView extends LinearLayout {
                     if (Double.isFinite(value)) values.put(key, value);
                 }
                 rows.add(new CategoryTableModel.Row(row.optString("id"), nullable(row, "parentId"),
-                        row.optString("name"), row.optString("coreCategoryKey"), level, values));
+                        row.optString("name"), row.optString("coreCategoryKey"), rowLevel, values));
             }
         }
         // A level-one selection keeps the starting level. A level-two selection opens its

@@ -233,9 +233,9 @@ public final class NativeBusinessActivity extends Activity {
         if (item != null) body.post(() -> openItem(action, item));
       });
       JSONArray rows = table.optJSONArray("rows");
-      boolean zero = false;
-      for (int i = 0; rows != null && i < rows.length(); i++) zero |= rows.optJSONObject(i).optBoolean("zero");
-      if (zero) {
+      boolean hasZeroRows = false;
+      for (int i = 0; rows != null && i < rows.length(); i++) hasZeroRows |= rows.optJSONObject(i).optBoolean("zero");
+      if (hasZeroRows) {
         CheckBox hide = new CheckBox(this); hide.setText("隐藏无发生额的行");
         hide.setOnCheckedChangeListener((b, checked) -> view.setHideZero(checked));
         body.addView(hide);

@@ -802,13 +802,13 @@ final class NativeMenuView extends LinearLayout {
         drawFit(canvas, paint, draft.optString("brand"), margin, 78, textWidth, mobile(draft) ? 30 : 40);
         drawFit(canvas, paint, draft.optString("series"), margin, 108, textWidth, mobile(draft) ? 17 : 23);
         if (hero != null) {
-            float maxW = draft.optString("productImageSize").equals("SMALL") ? 100 : draft.optString("productImageSize").equals("MEDIUM") ? 135 : draft.optString("productImageSize").equals("LARGE") ? 165 : 190;
-            float maxH = mobile(draft) ? maxW * .65f : maxW;
+            float imageSize = draft.optString("productImageSize").equals("SMALL") ? 100 : draft.optString("productImageSize").equals("MEDIUM") ? 135 : draft.optString("productImageSize").equals("LARGE") ? 165 : 190;
+            float maxWidth = mobile(draft) ? imageSize * .65f : imageSize;
             // The hero is scaled uniformly to fit both bounds. For example, a 900 × 900 poster on
             // A4 with an XLARGE size (190) and a FIFTH header (235 − 20) gives min(190 / 900, 215
             // / 900), drawn about 190 square. On mobile the height bound is 100, so the image is
             // about 100 square.
-            float scale = Math.min(maxH / hero.getWidth(), (mobile(draft) ? 100 : headerH - 20) / hero.getHeight());
+            float scale = Math.min(maxWidth / hero.getWidth(), (mobile(draft) ? 100 : headerH - 20) / hero.getHeight());
             canvas.drawBitmap(hero, null, new RectF(width - margin - hero.getWidth() * scale, 10, width - margin, 10 + hero.getHeight() * scale), paint);
         }
         // On mobile both price boxes are drawn at 0.8 scale: each 235-wide box becomes 188 wide,

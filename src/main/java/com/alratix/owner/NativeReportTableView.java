@@ -40,7 +40,7 @@ final class NativeReportTableView extends View {
     private final int frozenColumns;
     private final int actionColumn;
     private final float[] widths;
-    private final float firstWidth;
+    private final float frozenWidth;
     private final float totalWidth;
     private final float header;
     private final float rowHeight;
@@ -77,10 +77,10 @@ final class NativeReportTableView extends View {
             total += widths[i];
         }
         float frozen = 0;
-        // firstWidth is the total width of all frozen columns, not just column 0. Every split
-        // between the fixed and scrolling areas uses it.
+        // frozenWidth is the total width of all frozen columns. Every split between the fixed and
+        // scrolling areas uses it.
         for (int i = 0; i < frozenColumns; i++) frozen += widths[i];
-        firstWidth = frozen;
+        frozenWidth = frozen;
         totalWidth = total;
         // The 32dp group band exists only when "groups" is present. The 40dp label band is always
         // there.
@@ -129,8 +129,8 @@ final class NativeReportTableView extends View {
                 int source = rowData.optInt("sourceIndex", -1);
                 JSONArray sources = rowData.optJSONArray("sourceIndices");
                 // Frozen columns do not scroll, so offsetX is added only to the right of them.
-                // Example: firstWidth 144, x 200, offsetX 300 gives table x 500.
-                float xInTable = event.getX() + (event.getX() < firstWidth ? 0 : offsetX);
+                // Example: frozenWidth 144, x 200, offsetX 300 gives table x 500.
+                float xInTable = event.getX() + (event.getX() < frozenWidth ? 0 : offsetX);
                 float edge = 0;
                 int column = 0;
                 // A tap past the last column leaves column equal to widths.length.
@@ -250,7 +250,7 @@ final class NativeReportTableView extends View {
         int width = MeasureSpec.getSize(widthSpec);
         // Height is capped at 60% of the screen height. It is at least the header plus one row
         // height, which leaves room for the empty-state text.
-        int maximum = (int) Math.min((int) (getResources().getDisplayMetrics().heightPixels * .6f), header + Math.max(rowHeight, rowOffsets[rows.length()]));
+        int maximum = (int) Math.min(getResources().getDisplayMetrics().heightPixels * .6f, header + Math.max(rowHeight, rowOffsets[rows.length()]));
         setMeasuredDimension(resolveSize(width, widthSpec), resolveSize(maximum, heightSpec));
     }
 
@@ -297,23 +297,23 @@ final class NativeReportTableView extends View {
         canvas.save();
         // Draw order matters. Scrolling cells come first, then the frozen cells, each clipped to
         // its own area. The header is drawn last so that rows scrolled under it stay hidden.
-        canvas.clipRect(firstWidth, header, getWidth(), getHeight());
+        canvas.clipRect(frozenWidth, header, getWidth(), getHeight());
         for (int i = firstVisible; i < lastVisible; i++) drawRow(canvas, i, false);
         canvas.restore();
         canvas.save();
-        canvas.clipRect(0, header, firstWidth, getHeight());
+        canvas.clipRect(0, header, frozenWidth, getHeight());
         for (int i = firstVisible; i < lastVisible; i++) drawRow(canvas, i, true);
         canvas.restore();
         canvas.save();
-        canvas.clipRect(firstWidth, 0, getWidth(), header);
-        float x = firstWidth - offsetX;
+        canvas.clipRect(frozenWidth, 0, getWidth(), header);
+        float x = frozenWidth - offsetX;
         for (int column = frozenColumns; column < widths.length; column++) {
             String label = columns.optJSONObject(column).optString("label");
             cell(canvas, label, x, groupHeight, widths[column], header - groupHeight, 0xFFF1F5F9, true, columns.optJSONObject(column).optString("align", "right"), 0);
             x += widths[column];
         }
         if (groups != null) {
-            float groupX = firstWidth - offsetX;
+            float groupX = frozenWidth - offsetX;
             // Group spans are used up left to right, starting at the first scrolling column. A
             // span running past the last column is cut off there.
             int column = frozenColumns;
@@ -357,7 +357,7 @@ final class NativeReportTableView extends View {
         float top = header + rowOffsets[row] - offsetY;
         float height = rowOffsets[row + 1] - rowOffsets[row];
         JSONArray colors = data.optJSONArray("colors");
-        float x = frozen ? 0 : firstWidth - offsetX;
+        float x = frozen ? 0 : frozenWidth - offsetX;
         int start = frozen ? 0 : frozenColumns;
         int end = frozen ? frozenColumns : widths.length;
         for (int i = start; i < end; i++) {
@@ -566,11 +566,11 @@ final class NativeReportTableView extends View {
                     if (actionId == AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_LEFT.getId()) {
                         // Pages horizontally by the width of the scrolling area. move() clamps the
                         // result.
-                        move(offsetX - getWidth() + firstWidth, offsetY);
+                        move(offsetX - getWidth() + frozenWidth, offsetY);
                         return true;
                     }
                     if (actionId == AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_RIGHT.getId()) {
-                        move(offsetX + getWidth() - firstWidth, offsetY);
+                        move(offsetX + getWidth() - frozenWidth, offsetY);
                         return true;
                     }
                     return false;
@@ -620,7 +620,7 @@ final class NativeReportTableView extends View {
                 (int) (left + widths[column]), (int) (top + height));
         // Scrolling columns are clipped to the right of the frozen area. Body rows are clipped to
         // below the header, and header cells to the header band.
-        if (!result.intersect(column < frozenColumns ? 0 : (int) firstWidth,
+        if (!result.intersect(column < frozenColumns ? 0 : (int) frozenWidth,
                 row >= 0 ? (int) header : 0, getWidth(), row < 0 ? (int) header : getHeight())) {
             result.setEmpty();
         }

@@ -300,14 +300,13 @@ final class SalesCalendarView extends LinearLayout {
         // that part visible.
         gridParams.leftMargin = dp(-8);
         frame.addView(weekGrid, gridParams);
-        LinearLayout yearAxisSpacer = column();
+        LinearLayout weekdayColumn = column();
         // Spacer with the same height as each week summary.
-        View yearAxisSpacerTop = new View(getContext());
-        yearAxisSpacer.addView(yearAxisSpacerTop, new LayoutParams(
+        weekdayColumn.addView(new View(getContext()), new LayoutParams(
             LayoutParams.MATCH_PARENT,
             dp(70)
         ));
-        weekGrid.addView(yearAxisSpacer, new LayoutParams(dp(16), LayoutParams.WRAP_CONTENT));
+        weekGrid.addView(weekdayColumn, new LayoutParams(dp(16), LayoutParams.WRAP_CONTENT));
         String[] chineseWeekdays = new String[] { "一", "二", "三", "四", "五", "六", "日" };
         for (int weekday = 1; weekday <= 7; weekday++) {
             TextView weekdayLabel = label(chineseWeekdays[weekday - 1], 10, gray());
@@ -315,7 +314,7 @@ final class SalesCalendarView extends LinearLayout {
             weekdayLabel.setGravity(Gravity.CENTER);
             // Each label is 50dp tall, matching a day cell, and the 70dp spacer matches a week
             // summary, so labels line up with the day rows.
-            yearAxisSpacer.addView(weekdayLabel, new LayoutParams(
+            weekdayColumn.addView(weekdayLabel, new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 dp(50)
             ));
@@ -331,16 +330,16 @@ final class SalesCalendarView extends LinearLayout {
         }
         for (int offset = 0; offset < weekCount; offset++) {
             LocalDate weekStart = windowFrom.plusWeeks(offset);
-            String date = weekStart.toString();
+            String weekFrom = weekStart.toString();
             String weekThrough = weekStart.plusDays(6).toString();
             // Only a week whose first day is after today counts as future. The week containing
             // today still shows a total.
-            boolean weekInFuture = date.compareTo(today) > 0;
+            boolean weekInFuture = weekFrom.compareTo(today) > 0;
             LinearLayout column = column();
-            weekBlocks.put(date, column);
+            weekBlocks.put(weekFrom, column);
             Long weeklyReceipts = OwnerDashboardPeriod.weekReceipts(
                 dailyNetReceipts,
-                date,
+                weekFrom,
                 today
             );
             boolean knownWeeklyReceipts = weeklyReceipts != null;
@@ -349,7 +348,7 @@ final class SalesCalendarView extends LinearLayout {
             weekSummary.setGravity(Gravity.CENTER);
             weekSummary.setPadding(dp(7), dp(3), dp(7), dp(3));
             TextView range = label(
-                shortDate(date) + "\n" + shortDate(weekThrough),
+                shortDate(weekFrom) + "\n" + shortDate(weekThrough),
                 9,
                 Color.rgb(21, 32, 39)
             );
@@ -367,9 +366,9 @@ final class SalesCalendarView extends LinearLayout {
             // Disabled summaries ignore clicks, so future weeks or weeks with an unknown total
             // cannot be selected.
             weekSummary.setEnabled(!weekInFuture && knownWeeklyReceipts);
-            weekSummary.setOnClickListener(v -> selection.select(date, weekThrough));
+            weekSummary.setOnClickListener(v -> selection.select(weekFrom, weekThrough));
             weekSummary.setContentDescription(
-                date + " 至 " + weekThrough + " 周净实收 "
+                weekFrom + " 至 " + weekThrough + " 周净实收 "
                     + (!weekInFuture && knownWeeklyReceipts
                         ? money(weeklyReceipts) : "—")
             );
@@ -382,9 +381,7 @@ final class SalesCalendarView extends LinearLayout {
                 String iso = weekStart.plusDays(dayOffset).toString();
                 JSONObject item = days.get(iso);
                 boolean futureDay = iso.compareTo(today) > 0;
-                // This local shadows the field. Here it means the day belongs to the displayed
-                // month, not today's month.
-                boolean currentMonth = iso.substring(0, 7).equals(month);
+                boolean inShownMonth = iso.substring(0, 7).equals(month);
                 boolean isToday = iso.equals(today);
 
                 LinearLayout dayCell = column();
@@ -396,7 +393,7 @@ final class SalesCalendarView extends LinearLayout {
                         + Integer.parseInt(iso.substring(8)),
                     11,
                     futureDay ? Color.rgb(198, 207, 214)
-                        : !currentMonth ? gray() : isToday ? green() : Color.BLACK
+                        : !inShownMonth ? gray() : isToday ? green() : Color.BLACK
                 );
                 if (isToday) dayNumber.setTypeface(null, android.graphics.Typeface.BOLD);
                 dayNumber.setGravity(Gravity.RIGHT);
@@ -426,7 +423,7 @@ final class SalesCalendarView extends LinearLayout {
                             : "—",
                     17
                 );
-                amount.setTextColor(!currentMonth ? gray() : zeroConfirmed ? faint() : green());
+                amount.setTextColor(!inShownMonth ? gray() : zeroConfirmed ? faint() : green());
                 fit(amount, 17);
                 amount.setGravity(Gravity.CENTER);
                 dayCell.addView(amount, new LayoutParams(LayoutParams.MATCH_PARENT, dp(26)));
@@ -474,9 +471,9 @@ final class SalesCalendarView extends LinearLayout {
             LinearLayout column = entry.getValue();
             // The cast holds because every column is a child of the LinearLayout weekGrid. The
             // weight change needs setLayoutParams to take effect.
-            LayoutParams widths = (LayoutParams)column.getLayoutParams();
-            widths.weight = selectedWeekBlock ? 1.15f : 1f;
-            column.setLayoutParams(widths);
+            LayoutParams params = (LayoutParams)column.getLayoutParams();
+            params.weight = selectedWeekBlock ? 1.15f : 1f;
+            column.setLayoutParams(params);
             column.setBackground(shape(
                 selectedWeekBlock ? Color.rgb(237, 248, 244) : Color.WHITE,
                 0
@@ -512,15 +509,15 @@ final class SalesCalendarView extends LinearLayout {
                 .equals(selectedWeek);
             // A single selected day gets a solid fill with white text. A multi-day range only gets
             // the light tint.
-            boolean coverElsewhere = singleDay && selectedDay;
-            boolean currentMonth = iso.substring(0, 7).equals(month);
+            boolean solidSelectedDay = singleDay && selectedDay;
+            boolean inShownMonth = iso.substring(0, 7).equals(month);
             boolean isToday = iso.equals(today);
             boolean futureDay = iso.compareTo(today) > 0;
             dayCell.setSelected(selectedDay);
             dayCell.setBackground(shape(
                 futureDay
                     ? Color.WHITE
-                    : coverElsewhere
+                    : solidSelectedDay
                         ? green()
                         : inSelectedWeek || selectedDay
                             ? Color.rgb(237, 248, 244)
@@ -531,20 +528,20 @@ final class SalesCalendarView extends LinearLayout {
             TextView amount = (TextView)dayCell.getChildAt(1);
             dayNumber.setTextSize(inSelectedWeek ? 12f : 9f);
             dayNumber.setTextColor(
-                coverElsewhere
+                solidSelectedDay
                     ? Color.WHITE
                     : futureDay
                         ? Color.rgb(198, 207, 214)
-                    : !currentMonth ? gray() : isToday ? green() : Color.BLACK
+                    : !inShownMonth ? gray() : isToday ? green() : Color.BLACK
             );
             dayNumber.setTypeface(
                 null,
-                coverElsewhere || isToday ? Typeface.BOLD : Typeface.NORMAL
+                solidSelectedDay || isToday ? Typeface.BOLD : Typeface.NORMAL
             );
             amount.setTextColor(
-                coverElsewhere
+                solidSelectedDay
                     ? Color.WHITE
-                    : !currentMonth
+                    : !inShownMonth
                         ? gray()
                         : zeroDays.contains(iso) ? faint() : green()
             );

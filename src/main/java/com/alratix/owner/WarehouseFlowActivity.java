@@ -96,7 +96,7 @@ public final class WarehouseFlowActivity extends Activity {
         backBtn.setTextColor(gray());
         // Measure the back button only after its text size is raised, because the layout measures
         // the paint at its current size.
-        header.addView(backBtn, warehouseToggleLayout(backBtn, 24, 34));
+        header.addView(backBtn, buttonLayout(backBtn, 24, 34));
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.k1_logo);
@@ -119,7 +119,7 @@ public final class WarehouseFlowActivity extends Activity {
         header.addView(title, tp);
 
         Button reload = button("↻", v -> load());
-        header.addView(reload, warehouseToggleLayout(reload, 34, 34));
+        header.addView(reload, buttonLayout(reload, 34, 34));
         return header;
     }
 
@@ -132,7 +132,7 @@ public final class WarehouseFlowActivity extends Activity {
         body.removeAllViews();
         body.addView(text("正在读取仓库流水…", 13, gray()));
         final String id = warehouseId;
-        final int range = days, load = ++loads;
+        final int range = days, current = ++loads;
         new Thread(() -> {
             JSONObject result = null;
             String error = null;
@@ -155,13 +155,13 @@ public final class WarehouseFlowActivity extends Activity {
             } catch (Exception e) {
                 error = "网络异常：" + e.getMessage();
             }
-            final JSONObject okResult = result;
-            final String okError = error;
+            final JSONObject loaded = result;
+            final String failure = error;
             runOnUiThread(() -> {
-                // Views are not touched once the activity is finishing or a newer load started.
-                if (isFinishing() || load != loads) return;
-                if (okResult == null) showError(okError);
-                else render(okResult);
+                // Views are not touched once the activity is finishing or a newer current started.
+                if (isFinishing() || current != loads) return;
+                if (loaded == null) showError(failure);
+                else render(loaded);
             });
         }).start();
     }
@@ -268,7 +268,7 @@ public final class WarehouseFlowActivity extends Activity {
         chartCard.addView(chartHead);
         LinearLayout chartSubRow = row();
         chartSubRow.addView(text("单位：件（基础单位）", 11, gray()), new LinearLayout.LayoutParams(0, -2, 1));
-        chartSubRow.addView(toggle());
+        chartSubRow.addView(directionToggle());
         LinearLayout.LayoutParams cltp = new LinearLayout.LayoutParams(-1, -2);
         cltp.topMargin = dp(6);
         chartCard.addView(chartSubRow, cltp);
@@ -369,7 +369,7 @@ public final class WarehouseFlowActivity extends Activity {
      * text plus padding. For example, at density 2 with 40px of text and 6dp padding per side, the
      * width is 40 + 24 = 64px, below dp(46) = 92px, so 92 is used.
      */
-    private LinearLayout.LayoutParams warehouseToggleLayout(Button button, int minWidthDp, int minHeightDp) {
+    private LinearLayout.LayoutParams buttonLayout(Button button, int minWidthDp, int minHeightDp) {
         // 按完整字符串测宽高，避免大字号时按钮文字被挤压。
         button.setSingleLine(true);
         Paint paint = button.getPaint();
@@ -399,12 +399,12 @@ public final class WarehouseFlowActivity extends Activity {
             GradientDrawable d = new GradientDrawable();
             d.setCornerRadius(dp(7)); d.setColor(days == value ? Color.WHITE : Color.TRANSPARENT);
             b.setBackground(d);
-            box.addView(b, warehouseToggleLayout(b, 46, 26));
+            box.addView(b, buttonLayout(b, 46, 26));
         }
         return box;
     }
 
-    private View toggle() {
+    private View directionToggle() {
         LinearLayout box = row();
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.WHITE); bg.setCornerRadius(dp(8)); bg.setStroke(1, Color.rgb(215, 227, 223)); box.setBackground(bg);
@@ -414,7 +414,7 @@ public final class WarehouseFlowActivity extends Activity {
             b.setTextSize(11 * uiScale()); b.setTextColor(value == inbound ? Color.WHITE : gray());
             GradientDrawable d = new GradientDrawable(); d.setCornerRadius(dp(7));
             d.setColor(value == inbound ? green : Color.TRANSPARENT); b.setBackground(d);
-            box.addView(b, warehouseToggleLayout(b, 52, 26));
+            box.addView(b, buttonLayout(b, 52, 26));
         }
         return box;
     }
