@@ -621,9 +621,8 @@ final class NativeProductCatalogView extends LinearLayout {
         opsLabel.setPadding(0, 0, 0, p16 / 4);
         box.addView(opsLabel);
 
-        String[] ops = labels.toArray(new String[0]);
         AlertDialog[] hold = new AlertDialog[1];
-        for (String op : ops) {
+        for (String op : labels) {
             TextView row = new TextView(getContext());
             row.setText(op);
             row.setTextSize(14f);
@@ -843,10 +842,7 @@ final class NativeProductCatalogView extends LinearLayout {
      */
     private void notifySelection() {
         if (onSelection != null) {
-            LinkedHashSet<String> ids = new LinkedHashSet<>(
-                    selectedProductIds()
-            );
-            onSelection.accept(categoryLabel, ids);
+            onSelection.accept(categoryLabel, new LinkedHashSet<>(selectedProductIds()));
         }
     }
 

@@ -32,15 +32,13 @@ final class NativeSecurityView extends LinearLayout {
     key = config.optString("organizationId") + ":" +
         config.optString("userId") + ":" + config.optString("storeId");
     setOrientation(VERTICAL);
-    JSONArray loaded;
     // A missing entry yields "[]". Unparseable stored data is discarded and the list starts empty.
     try {
-      loaded = new JSONArray(activity.getSharedPreferences("native-security-test", Activity.MODE_PRIVATE)
+      events = new JSONArray(activity.getSharedPreferences("native-security-test", Activity.MODE_PRIVATE)
           .getString(key, "[]"));
     } catch (Exception ignored) {
-      loaded = new JSONArray();
+      events = new JSONArray();
     }
-    events = loaded;
     TextView notice = new TextView(activity);
     notice.setText("报警流程测试，仅保存在本机，不会联系警方、安保公司或真实联系人。");
     addView(notice);

@@ -328,7 +328,7 @@ public final class OwnerActivity extends Activity {
     state.putString("from", day);
     state.putString("through", through);
     if (content.getChildAt(0) instanceof ScrollView)
-      state.putInt("scrollY", ((ScrollView) content.getChildAt(0)).getScrollY());
+      state.putInt("scrollY", content.getChildAt(0).getScrollY());
     saved.putBundle("categorySelection", state);
   }
 
@@ -3220,10 +3220,8 @@ public final class OwnerActivity extends Activity {
           summary == null ? gray() : cardChangeColor(summary)));
       if (hasReport("PAYMENTS")) {
         value.setContentDescription("查看" + label + "净实收明细");
-        String payment = label;
-        String paymentKey = method;
         value.setOnClickListener(view -> showReport(
-            "PAYMENTS", payment + "净实收明细", "paymentMethod=" + paymentKey, 1));
+            "PAYMENTS", label + "净实收明细", "paymentMethod=" + method, 1));
       }
       LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
           0, dp(26), 1f);
@@ -3729,14 +3727,13 @@ public final class OwnerActivity extends Activity {
             // carries over and scroll stays put.
             boolean restoring = categoryTable == null && restoreState != null;
             Bundle pendingState = categoryTable != null ? categoryTable.selectionState() : restoreState;
-            Bundle selectionToRestore = pendingState;
             CategoryTableView table = new CategoryTableView(this, data, title, id, group, metric,
                     drilldownSystem, categorySystem -> showCategoryTable("", "全部分类", "", categorySystem),
                     merchantCategoryId -> openOnline(
                             "/retail/products/categories?classification=MERCHANT&categoryId="
                                     + encode(merchantCategoryId), CATEGORY_REQUEST),
                     () -> showTab(selected));
-            if (selectionToRestore != null) table.restoreSelection(selectionToRestore);
+            if (pendingState != null) table.restoreSelection(pendingState);
             page.removeAllViews(); page.addView(table); categoryTable = table;
             // Posting the scroll defers it until the new table has been laid out, so the saved
             // scrollY can take effect.

@@ -3,7 +3,6 @@ package com.alratix.owner;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -101,7 +100,7 @@ final class OwnerCategoryPreference {
             // it.
             if (entry.getValue() == null) continue;
             editor.putStringSet(key + ":" + normalizeMode(entry.getKey()),
-                    new HashSet<>((Collection<String>) entry.getValue()));
+                    new HashSet<>(entry.getValue()));
         }
         // apply() writes in the background, so a read straight after sees the new values in
         // memory.

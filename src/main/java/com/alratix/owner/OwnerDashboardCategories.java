@@ -157,8 +157,7 @@ final class OwnerDashboardCategories extends LinearLayout {
             // non-empty drilldownCategoryId.
             if (openCategory != null && (category.optJSONArray("drilldownCategoryIds") != null && category.optJSONArray("drilldownCategoryIds").length() > 0 || !category.isNull("drilldownCategoryId") && !category.optString("drilldownCategoryId").isEmpty())) {
                 cell.setContentDescription(category.optString("label") + " 查看分类详情");
-                JSONObject target = category;
-                cell.setOnClickListener(view -> openCategory.accept(target));
+                cell.setOnClickListener(view -> openCategory.accept(category));
             }
             row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
             renderedIndex += 1;
